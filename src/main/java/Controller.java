@@ -332,6 +332,13 @@ public final class Controller {
     return this.frameCells[this.sequence].length;
   }
 
+  /**
+   * Depth offset of the current frame, in pixels; the sheets carry none.
+   */
+  public final int getDepthOffset() {
+    return 0;
+  }
+
   public final boolean isFinished() {
     // Looping sequences never report finished.
     return (!this.loopable[this.sequence]) && (this.sequenceStep == (this.frameCells[this.sequence].length - 1));

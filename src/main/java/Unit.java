@@ -94,7 +94,7 @@ public final class Unit {
     // Attach camera and overlay, clear the distance table
     public final void setup(Camera camera, Controller overlay) {
         this.camera = camera;
-        this.camera.follow(0);
+        this.camera.setZOrder(0);
         this.overlay = overlay;
 
         for(int i = 0; i < 9; ++i) {
@@ -127,7 +127,7 @@ public final class Unit {
     public final void attemptAttack() {
         Unit opponent = this.team.opponent.selected;
         int roll;
-        if (this.game.raceMode == 3) {
+        if (this.game.raceMode == 3 && opponent != null) {
             this.setAnimation(3);
             (opponent = this.team.opponent.selected).endTurn(false);
             this.claimTurn(1);
@@ -309,7 +309,7 @@ public final class Unit {
         game.posX = team.targetPos[0];
         game.posY = 36864;
         game.posZ = team.targetPos[1];
-        RaceScreen.effects[6].setZ(game.posZ);
+        RaceScreen.effects[6].setZOrder(game.posZ);
         this.endTurn(false);
         game.setTimerRunning(true);
         if (success) {
@@ -317,11 +317,11 @@ public final class Unit {
             game.turboActive = this.team.flipped;
             game.nitroActive = !this.team.flipped;
             if (game.nitroActive) {
-                game.nitroFx.setLevel(0);
+                game.nitroFx.setSequence(0);
             }
 
             if (game.turboActive) {
-                game.turboFx.setLevel(0);
+                game.turboFx.setSequence(0);
             }
 
             if (game.raceMode != 3) {
@@ -474,7 +474,7 @@ public final class Unit {
         }
 
         this.setAnimation(-1);
-        int frame = this.flipped ? this.animator.getFrameCount() - 1 - this.animator.getFrame() : this.animator.getFrame();
+        int frame = this.flipped ? this.animator.getSequenceLength() - 1 - this.animator.getSequenceStep() : this.animator.getSequenceStep();
         // frameOffsets holds an (x, y) byte pair per frame starting at frameBase; a mirrored
         // animation reads frames from the end. The offsets are shifted into the 10-bit fixed-point
         // world.
@@ -1437,7 +1437,7 @@ public final class Unit {
                 // overflowing int on long frames.
                 this.posX = (int) ((long) this.posX + (long) this.velX * ticks / 25L);
                 this.posY = (int) ((long) this.posY + (long) this.velY * ticks / 25L);
-                camera.follow(this.posY);
+                camera.setZOrder(this.posY);
             } else {
                 long duration;
                 if (!this.isCharging && this.state != 0) {
@@ -1535,17 +1535,17 @@ public final class Unit {
             // Parabolic arc over the move
             long arc = (long)(this.progress - 500);
             this.altitude = (int)((long)this.altitude + (-(arc * arc >> 4) + 15625L));
-            this.camera.follow(this.posY);
+            this.camera.setZOrder(this.posY);
         }
 
-        this.animator.advance(ticks);
-        this.overlay.advance(ticks);
+        this.animator.update(ticks);
+        this.overlay.update(ticks);
         if (this.animator.isFinished()) {
             this.handleArrival();
         }
 
         if (this.engaged) {
-            int frame = this.flipped ? this.animator.getFrameCount() - 1 - this.animator.getFrame() : this.animator.getFrame();
+            int frame = this.flipped ? this.animator.getSequenceLength() - 1 - this.animator.getSequenceStep() : this.animator.getSequenceStep();
             game.posX = this.posX + (frameOffsets[this.frameBase + (frame << 1)] << 10);
             game.posY = this.altitude - (frameOffsets[this.frameBase + ((frame << 1) + 1)] << 10);
             game.posZ = this.posY;
@@ -1557,7 +1557,7 @@ public final class Unit {
                 game.posZ -= 10;
             }
 
-            RaceScreen.effects[6].setZ(game.posZ);
+            RaceScreen.effects[6].setZOrder(game.posZ);
             // waitTicks grows at a tenth of the tick rate while engaged; the scoring thresholds of
             // 250 and 500 refer to this counter.
             this.waitTicks = (int)((long)this.waitTicks + ticks / 10L);
@@ -1712,7 +1712,7 @@ public final class Unit {
 
         // The camera learns the new active state along with the unit's current (possibly reset) Y
         // position.
-        this.camera.setActive(active, this.posY);
+        this.camera.setVisible(active, this.posY);
     }
 
     // set active status without changing position
@@ -1749,7 +1749,7 @@ public final class Unit {
     // draw car
     public final void draw(Graphics g, int offsetX, int offsetY) {
         this.game.setCarScreenPos(this.posX, this.altitude, this.posY);
-        this.animator.draw(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1] - offsetY);
+        this.animator.paintAt(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1] - offsetY);
     }
 
     // draw overlay
@@ -1777,11 +1777,11 @@ public final class Unit {
             }
         }
 
-        if (this.overlay.getAnimation() != marker) {
-            this.overlay.playAnimation(marker);
+        if (this.overlay.getSequence() != marker) {
+            this.overlay.setSequence(marker);
         }
 
-        this.overlay.draw(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1]);
+        this.overlay.paintAt(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1]);
     }
 
     // set animation for the given action (-1 keeps the last one) and current heading
@@ -1793,7 +1793,7 @@ public final class Unit {
             return;
         }
 
-        int current = animator.getAnimation();
+        int current = animator.getSequence();
         int offset;
         int base;
 
@@ -1839,7 +1839,7 @@ public final class Unit {
                     }
 
                     if (current != offset) {
-                        animator.playAnimation(offset);
+                        animator.setSequence(offset);
                         frameBase = base;
                     }
                 } else {
@@ -1876,7 +1876,7 @@ public final class Unit {
                     }
 
                     if (current != offset) {
-                        animator.playAnimation(offset);
+                        animator.setSequence(offset);
                         frameBase = base;
                     }
                 }
@@ -1912,7 +1912,7 @@ public final class Unit {
                 }
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                     frameBase = base;
                 }
 
@@ -1924,7 +1924,7 @@ public final class Unit {
                 // This compares against 8 + offset but plays 12 + offset, so the animation is
                 // restarted on every call.
                 if (current != 8 + offset) {
-                    animator.playAnimation(12 + offset);
+                    animator.setSequence(12 + offset);
                     frameBase = 0;
                 }
 
@@ -1957,7 +1957,7 @@ public final class Unit {
                 frameBase = 0;
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                 }
 
                 break;
@@ -1989,7 +1989,7 @@ public final class Unit {
                 frameBase = 0;
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                 }
 
                 break;
@@ -2023,7 +2023,7 @@ public final class Unit {
                 }
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                     frameBase = base;
                 }
 
@@ -2058,7 +2058,7 @@ public final class Unit {
                 }
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                     frameBase = base;
                 }
 
@@ -2097,7 +2097,7 @@ public final class Unit {
                 }
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                     frameBase = base;
                 }
 
@@ -2136,7 +2136,7 @@ public final class Unit {
                 }
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                     frameBase = base;
                 }
 
@@ -2171,7 +2171,7 @@ public final class Unit {
                 }
 
                 if (current != offset) {
-                    animator.playAnimation(offset);
+                    animator.setSequence(offset);
                     frameBase = base;
                 }
 
@@ -2183,7 +2183,7 @@ public final class Unit {
 
     // horizontal offset of the last animation frame
     public final int getFrameOffset() {
-        int lastFrame = this.animator.getFrameCount() - 1;
+        int lastFrame = this.animator.getSequenceLength() - 1;
         return frameOffsets[this.frameBase + (lastFrame << 1)] << 10;
     }
 
@@ -2196,7 +2196,7 @@ public final class Unit {
         this.lastHeading = newHeading;
         this.heading = newHeading;
         this.setAnimation(-1);
-        this.camera.follow(this.posY);
+        this.camera.setZOrder(this.posY);
     }
 
     // rotate one step toward the target heading
