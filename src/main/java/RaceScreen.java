@@ -493,7 +493,10 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     final void play() {
         this.paused = false;
         this.inGame = true;
-        showScreen(this);
+        // showing the canvas again would post it a hideNotify after its showNotify
+        if (Display.getDisplay(this.midlet).getCurrent() != this) {
+            showScreen(this);
+        }
         this.thread = new Thread(this);
         this.thread.start();
     }

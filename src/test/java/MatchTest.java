@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+    // a match from the menu's Match entry, driven by RaceScreen's own frame step until play is live
+    static RaceScreen live(int mode) throws Exception {
+        RaceScreen screen = Host.start().engine;
+        screen.startGame(mode, 0, 1);
+        screen.stopThread();
+        assertSame(screen, Host.shown(RaceScreen.class));
+        Thread.sleep(100L);
+        for (int i = 0; i < 400 && screen.viewMode != 2; i++) {
+            screen.step(50L);
+        }
+        assertEquals(2, screen.viewMode);
+        return screen;
+    }
+
+    // the player's unit 0 takes the ball at x, mid depth, facing the right hoop
+    static Unit holder(RaceScreen screen, int x) {
+        Unit unit = screen.playerTeam.units[0];
+        Unit holding = screen.teams[0].selected != null ? screen.teams[0].selected : screen.teams[1].selected;
+        if (holding != null) {
+            holding.endTurn(false);
+        }
+        unit.place(x, 0, RaceScreen.MID_DEPTH, 0);
+        unit.updateSensors();
+        unit.claimTurn(0);
+        return unit;
+    }
+
+    static void stepUntil(RaceScreen screen, int cameraState) {
+        for (int i = 0; i < 200 && screen.cameraState != cameraState; i++) {
+            screen.step(50L);
+        }
+        assertEquals(cameraState, screen.cameraState);
+    }
+
+    @Test
+    public void aScoredShotCountsAndTheEndRecordsTheStatisticsAndOffersTheScore() throws Exception {
+        RaceScreen screen = live(0);
+        Unit shooter = holder(screen, RaceScreen.maxCamX - 40000);
+        screen.outcomeKind = 0;
+        shooter.accuracy = 100;
+        shooter.threat = 100;
+        shooter.launch();
+        assertTrue(screen.pendingSwitch);
+        stepUntil(screen, 4);
+        assertEquals(2, screen.points[1]);
+        assertEquals(1, screen.playerTeam.stats[1]);
+
+        screen.setViewMode(2, 0);
+        screen.setTimerRunning(false);
+        screen.matchClock = 40;
+        screen.step(50L);
+        assertEquals(2, screen.sceneState);
+        assertEquals(100, screen.raceStats[0][1]);
+        assertEquals(2, screen.raceStats[7][1]);
+
+        final ScoreMidlet midlet = Host.start();
+        Thread game = new Thread(new Runnable() {
+            public void run() {
+                Host.midlet.engine.finishMatch();
+            }
+        });
+        game.start();
+        TextBox name = (TextBox) Host.shown(TextBox.class);
+        assertSame(midlet.nameInput, name);
+        name.setString("Tester");
+        midlet.commandAction(midlet.saveCommand, name);
+        game.join(5000L);
+        boolean saved = false;
+        for (int i = 0; i < midlet.entryCount; i++) {
+            saved |= "Tester".equals(midlet.entryNames[i]) && midlet.entryScores[i] == 2;
+        }
+        assertTrue(saved);
+        assertTrue(Host.shown(Form.class) instanceof Form);
+    }
+
+    @Test
+    public void aShotFromBeyondTheLineScoresThree() throws Exception {
+        RaceScreen screen = live(0);
+        Unit shooter = holder(screen, RaceScreen.maxCamX - 100000);
+        shooter.engage(0, 0, false);
+        assertTrue(RaceScreen.bonusMode);
+        assertEquals(1, screen.outcomeKind);
+        for (int i = 0; i < 4; i++) {
+            screen.step(50L);
+        }
+        shooter.accuracy = 100;
+        shooter.threat = 100;
+        shooter.launch();
+        stepUntil(screen, 4);
+        assertEquals(3, screen.points[1]);
+        assertEquals(1, screen.playerTeam.stats[2]);
+        assertEquals(1, screen.playerTeam.stats[9]);
+    }
+
+    @Test
+    public void aMissReboundsAndWhoTakesItCountsARebound() throws Exception {
+        RaceScreen screen = live(0);
+        Unit shooter = holder(screen, RaceScreen.maxCamX - 40000);
+        shooter.accuracy = 0;
+        shooter.launch();
+        assertFalse(screen.pendingSwitch);
+        stepUntil(screen, 5);
+        assertTrue(screen.targetX < RaceScreen.maxCamX);
+        for (int i = 0; i < 200 && screen.cameraState == 5; i++) {
+            screen.step(50L);
+        }
+        assertEquals(0, screen.points[0] + screen.points[1]);
+        if (screen.cameraState == 6) {
+            Unit taker = screen.teams[0].units[0];
+            taker.place(screen.posX, 0, screen.posZ, 0);
+            taker.claimTurn(0);
+            screen.step(50L);
+        }
+        assertEquals(1, screen.teams[0].stats[3] + screen.teams[1].stats[3]);
+    }
+
+    @Test
+    public void aPassFliesToThePartnerWhoTakesIt() throws Exception {
+        RaceScreen screen = live(0);
+        Unit passer = holder(screen, RaceScreen.CENTRE_X);
+        Unit partner = passer.enemy;
+        partner.place(RaceScreen.CENTRE_X + 40000, 0, RaceScreen.MID_DEPTH, 4);
+        passer.updateSensors();
+        passer.issueOrder(0);
+        stepUntil(screen, 2);
+        assertSame(partner, screen.passTarget);
+        stepUntil(screen, 3);
+        assertTrue(partner.engaged);
+        assertFalse(passer.engaged);
+        assertSame(partner, screen.playerTeam.selected);
+    }
+
+    @Test
+    public void thePossessionClockGivesTheBallToTheOtherTeam() throws Exception {
+        RaceScreen screen = live(0);
+        holder(screen, RaceScreen.CENTRE_X);
+        screen.elapsedTicks = screen.timeLimit - 1;
+        screen.step(150L);
+        assertEquals(1, screen.viewMode);
+        assertEquals(1, screen.teams[0].mode);
+        assertEquals(2, screen.playerTeam.mode);
+        assertFalse(screen.playerTeam.units[0].engaged);
+    }
+}
