@@ -534,6 +534,11 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
 
     final long maskOf(int code) {
         switch (code) {
+            case KEY_NUM2: return 0x80000L;
+            case KEY_NUM4: return 0x10000L;
+            case KEY_NUM6: return 0x20000L;
+            case KEY_NUM8: return 0x40000L;
+            case KEY_NUM5: return 0x400L;
             case KEY_NUM1: return 0x800L;
             case KEY_NUM3:
             case KEY_STAR: return 0x1L;

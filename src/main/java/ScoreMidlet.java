@@ -715,7 +715,6 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 		} else if (_action == this.exitCommand) {
 			try {
 				destroyApp(true);
-				notifyDestroyed();
 			} catch (Exception _e) {
 			}
 		}
