@@ -300,7 +300,11 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     // ---- resources, texts, screens ---------------------------------------------------------
 
     public final Image loadSprite(int id) throws IOException {
-        return Image.createImage(ScoreMidlet.buildResourcePath(id, "png"));
+        byte[] data = ScoreMidlet.readResourceBytes(ScoreMidlet.buildResourcePath(id, "png"));
+        if (data == null) {
+            throw new IOException();
+        }
+        return Image.createImage(data, 0, data.length);
     }
 
     public final String getText(int id) {
@@ -881,7 +885,8 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         int lastY = this.posY;
         if (this.cameraState == 1 || this.cameraState == 2 || this.cameraState == 5) {
             if (this.cameraState == 2) {
-                this.targetX = this.passTarget.posX;
+                // into the partner's hand at the end of its animation
+                this.targetX = this.passTarget.posX + this.passTarget.getFrameOffset();
                 this.targetZ = this.passTarget.posY;
             }
             this.moveTicks += (int) t;
@@ -1085,7 +1090,12 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             g.drawString(getText(124) + ": " + getText(129 + this.bonusIndex) + " +" + this.bonusPoints, width / 2,
                     y + line, Graphics.TOP | Graphics.HCENTER);
         }
-        if (this.raceStopped && this.playerTeam.mode == 1) {
+        // Team step 3 with every unit in place: the inbound waits for the key
+        boolean placed = this.raceStopped && this.playerTeam.mode == 1 && this.playerTeam.step == 3;
+        for (int i = 0; i < 4; i++) {
+            placed &= !this.teams[i >> 1].units[i & 1].hasPath;
+        }
+        if (placed) {
             g.drawString(getText(122), width / 2, y + 2 * line, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.paused) {
