@@ -25,7 +25,6 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     static final int FLOOR_Y = 40;               // court pixel row of depth 0
     static final int CENTRE_X = 139264;          // centre line
     static final int MID_DEPTH = 83968;          // depth of the rims
-    static final int RIM_HEIGHT = 36864;
     static final int STEP_MS = 50;               // fixed frame step of the game thread
     static final int MATCH_MS = 120000;          // match clock
     static final int POSSESSION = 240;           // possession clock, tenths of a second
@@ -1021,6 +1020,13 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     // ---- drawing --------------------------------------------------------------------------
 
     protected final void paint(Graphics g) {
+        // the frame step lends cameraOffset and carScreenPos to the units as scratch space
+        synchronized (this.lock) {
+            paintCourt(g);
+        }
+    }
+
+    final void paintCourt(Graphics g) {
         int width = getWidth();
         int height = getHeight();
         g.setFont(this.font);
