@@ -810,11 +810,13 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             if (this.viewMode == 2) {
                 return;
             }
+            // the units change mode before play is live: Unit.changeMode refuses a unit that is
+            // acting (the inbound passer) once viewMode is 2
+            this.teams[0].setMode(4);
+            this.teams[1].setMode(4);
             this.viewMode = 2;
             this.isBusy = false;
             this.restoreView = false;
-            this.teams[0].setMode(4);
-            this.teams[1].setMode(4);
             setTimerRunning(false);
         } else if (mode == 1) {
             this.viewMode = 1;

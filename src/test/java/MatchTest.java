@@ -143,14 +143,33 @@ public class MatchTest {
     }
 
     @Test
-    public void thePossessionClockGivesTheBallToTheOtherTeam() throws Exception {
+    public void thePossessionClockGivesTheBallToThePlayerWhoInboundsWithTheKey() throws Exception {
         RaceScreen screen = live(0);
-        holder(screen, RaceScreen.CENTRE_X);
+        Unit computer = screen.teams[0].units[0];
+        if (screen.playerTeam.selected != null) {
+            screen.playerTeam.selected.endTurn(false);
+        }
+        computer.place(RaceScreen.CENTRE_X, 0, RaceScreen.MID_DEPTH, 4);
+        computer.claimTurn(0);
         screen.elapsedTicks = screen.timeLimit - 1;
         screen.step(150L);
         assertEquals(1, screen.viewMode);
-        assertEquals(1, screen.teams[0].mode);
-        assertEquals(2, screen.playerTeam.mode);
-        assertFalse(screen.playerTeam.units[0].engaged);
+        assertEquals(1, screen.playerTeam.mode);
+        assertEquals(2, screen.teams[0].mode);
+        assertFalse(computer.engaged);
+
+        for (int i = 0; i < 600 && !(screen.playerTeam.step == 3 && screen.raceStopped
+                && !screen.playerTeam.units[0].hasPath && !screen.playerTeam.units[1].hasPath
+                && !computer.hasPath && !computer.enemy.hasPath); i++) {
+            screen.step(50L);
+        }
+        ModesTest.press(screen, javax.microedition.lcdui.Canvas.KEY_POUND);
+        for (int i = 0; i < 200 && !(screen.viewMode == 2 && screen.cameraState == 3); i++) {
+            screen.step(50L);
+        }
+        assertEquals(2, screen.viewMode);
+        assertSame(screen.playerTeam, screen.playerTeam.selected.team);
+        // both of the player's units play on, the passer too
+        assertTrue(screen.playerTeam.units[0].mode != 10 && screen.playerTeam.units[1].mode != 10);
     }
 }
