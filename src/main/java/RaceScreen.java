@@ -448,9 +448,8 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         String data = null;
         if (!drop) {
             // the team that holds the ball, or held it last
-            Unit holder = this.teams[0].selected != null ? this.teams[0].selected
-                    : this.teams[1].selected != null ? this.teams[1].selected : this.ghostCar;
-            Team side = holder != null ? holder.team : this.teams[1];
+            Unit last = holder() != null ? holder() : this.ghostCar;
+            Team side = last != null ? last.team : this.teams[1];
             data = this.raceMode + "," + this.difficulty + "," + this.teamRows[0] + "," + this.teamRows[1] + ","
                     + this.points[0] + "," + this.points[1] + "," + this.matchClock + "," + (side == this.teams[0] ? 0 : 1);
         }
@@ -738,7 +737,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             }
             if (this.reboundLive && this.cameraState == 3) {
                 this.reboundLive = false;
-                (this.teams[0].selected != null ? this.teams[0] : this.teams[1]).stats[3]++;
+                holder().team.stats[3]++;
             }
             if (this.nitroActive) {
                 this.nitroFx.update(t);
@@ -771,18 +770,23 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             endMatch();
         } else if (this.elapsedTicks >= this.timeLimit && (this.cameraState == 3 || this.cameraState == 6)) {
             // the team with the ball loses it to the other
-            Team holder = this.teams[0].selected != null ? this.teams[0] : this.teams[1].selected != null ? this.teams[1]
-                    : this.ghostCar != null ? this.ghostCar.team : this.teams[0];
-            if (holder.selected != null) {
-                holder.selected.endTurn(true);
+            Unit last = holder() != null ? holder() : this.ghostCar;
+            Team losing = last != null ? last.team : this.teams[0];
+            if (holder() != null) {
+                holder().endTurn(true);
             }
             this.posY = wheelRadiusFixed;
             this.cameraState = 6;
             this.cameraSettled = true;
             this.restoreView = true;
             showText(146, 1500L);
-            setViewMode(1, holder == this.teams[0] ? 1 : 0);
+            setViewMode(1, losing == this.teams[0] ? 1 : 0);
         }
+    }
+
+    // the unit that holds the ball, if any
+    final Unit holder() {
+        return this.teams[0].selected != null ? this.teams[0].selected : this.teams[1].selected;
     }
 
     public final void setTimeLeft() {
@@ -922,9 +926,8 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             this.isBusy = false;
             return;
         }
-        Unit holder = this.teams[0].selected != null ? this.teams[0].selected : this.teams[1].selected;
-        if (holder != null) {
-            holder.endTurn(true);
+        if (holder() != null) {
+            holder().endTurn(true);
         }
         this.cameraState = 6;
         this.cameraSettled = true;
