@@ -85,6 +85,9 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     Command backCommand;
     Command menuCommand;
     Command exitCommand;
+    // texts 100..160 for paint: MicroEmulator finds the MIDlet's resources on the MIDlet's own
+    // threads, not on the event thread that paints
+    String[] labels = new String[61];
 
     Team[] teams;
     int[] teamRows = new int[2];
@@ -167,6 +170,9 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             this.difficulty = Integer.parseInt(value);
         }
         this.soundOn = !"0".equals(midlet.getString("sound"));
+        for (int id = 100; id <= 160; id++) {
+            this.labels[id - 100] = getText(id);
+        }
         this.unitSprites[0] = Controller.load(this, 0x10);
         this.unitSprites[1] = Controller.load(this, 0x11);
         this.markerSprite = Controller.load(this, 0x20);
@@ -308,6 +314,10 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
 
     public final String getText(int id) {
         return this.midlet.getText(id);
+    }
+
+    final String label(int id) {
+        return this.labels[id - 100];
     }
 
     public final Alert createAlert(String title, String text, Image image, AlertType type, Displayable next) {
@@ -1076,7 +1086,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         g.drawString(String.valueOf(this.points[1]), width - 2, 0, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xFFFFFF);
         int seconds = (this.matchClock + 999) / 1000;
-        String clock = this.raceMode >= 3 ? getText(this.raceMode == 3 ? 101 : 102)
+        String clock = this.raceMode >= 3 ? label(this.raceMode == 3 ? 101 : 102)
                 : seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "  " + (this.timeLimit - this.elapsedTicks + 9) / 10;
         g.drawString(clock, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
         // the player's energy
@@ -1088,17 +1098,17 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         int y = height / 2 + 24;
         if (this.sceneState == 0) {
             for (int i = 0; i < 2; i++) {
-                g.drawString(this.teams[i].name + "  " + getText(121) + " " + this.teams[i].strength, width / 2,
+                g.drawString(this.teams[i].name + "  " + label(121) + " " + this.teams[i].strength, width / 2,
                         y - 2 * line + i * 2 * line, Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawString(getText(120), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(label(120), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
             g.drawString(String.valueOf(3 - this.canRace), width / 2, y + 2 * line, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.statusText != null) {
             g.drawString(this.statusText, width / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.bonusTimer > 0L) {
-            g.drawString(getText(124) + ": " + getText(129 + this.bonusIndex) + " +" + this.bonusPoints, width / 2,
+            g.drawString(label(124) + ": " + label(129 + this.bonusIndex) + " +" + this.bonusPoints, width / 2,
                     y + line, Graphics.TOP | Graphics.HCENTER);
         }
         // Team step 3 with every unit in place: the inbound waits for the key
@@ -1107,15 +1117,15 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             placed &= !this.teams[i >> 1].units[i & 1].hasPath;
         }
         if (placed) {
-            g.drawString(getText(122), width / 2, y + 2 * line, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(label(122), width / 2, y + 2 * line, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.paused) {
-            g.drawString(getText(123), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(label(123), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.raceMode == 4) {
             g.drawString(this.crashCount + "/" + ATTEMPTS, 2, line, Graphics.TOP | Graphics.LEFT);
             if (this.gaugeActive) {
-                g.drawString(getText(160), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(label(160), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x000000);
                 g.fillRect(width / 2 - 50, height - 14, 101, 8);
                 g.setColor(0xFFFF00);
@@ -1129,7 +1139,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     final void paintResults(Graphics g, int width) {
         int line = this.font.getHeight();
         g.setColor(0xFFFFFF);
-        g.drawString(getText(150), width / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(label(150), width / 2, 0, Graphics.TOP | Graphics.HCENTER);
         g.drawString(this.teams[0].name + " " + this.points[0], 2, line, Graphics.TOP | Graphics.LEFT);
         g.drawString(this.points[1] + " " + this.teams[1].name, width - 2, 2 * line, Graphics.TOP | Graphics.RIGHT);
         if (this.raceMode == 4) {
@@ -1137,7 +1147,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         }
         for (int row = 0; row < 8; row++) {
             int y = (row + 3) * line + 2;
-            g.drawString(getText(151 + row), 2, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label(151 + row), 2, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(String.valueOf(this.raceStats[row][0]), width - 36, y, Graphics.TOP | Graphics.RIGHT);
             g.drawString(String.valueOf(this.raceStats[row][1]), width - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
