@@ -62,6 +62,8 @@ public class MatchTest {
         screen.matchClock = 40;
         screen.step(50L);
         assertEquals(2, screen.sceneState);
+        // the results screen paints every label
+        screen.paint(javax.microedition.lcdui.Image.createImage(176, 176).getGraphics());
         assertEquals(100, screen.raceStats[0][1]);
         assertEquals(2, screen.raceStats[7][1]);
 

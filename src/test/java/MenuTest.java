@@ -31,5 +31,7 @@ public class MenuTest {
             nodes++;
         }
         assertEquals(9, nodes);
+        // the court, both teams, hoops, nets, ball and the intro draw
+        screen.paint(javax.microedition.lcdui.Image.createImage(176, 176).getGraphics());
     }
 }
