@@ -43,6 +43,13 @@ public class ModesTest {
         }
         assertEquals(2, screen.points[1]);
         assertFalse(screen.isFlagSet());
+        // shoot without the ball, with nobody holding it to steal from
+        if (screen.holder() != null) {
+            screen.holder().endTurn(false);
+        }
+        press(screen, Canvas.KEY_NUM1);
+        screen.step(50L);
+        screen.step(50L);
     }
 
     @Test
