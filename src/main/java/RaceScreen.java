@@ -614,10 +614,10 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         this.teams = new Team[2];
         int low = Integer.MAX_VALUE;
         int high = 0;
+        int penalty = mode == 3 ? 0 : STAT_PENALTY[this.difficulty];
+        int speedPenalty = mode == 3 ? 0 : SPEED_PENALTY[this.difficulty];
         for (int row = 0; row < TEAM_STATS.length; row++) {
             short[] base = TEAM_STATS[row];
-            int penalty = mode == 3 ? 0 : STAT_PENALTY[this.difficulty];
-            int speedPenalty = mode == 3 ? 0 : SPEED_PENALTY[this.difficulty];
             int strength = (base[1] + base[2] + base[3] - penalty) * 50 / 30 + (base[0] - speedPenalty) * 50 / 1500;
             low = Math.min(low, strength);
             high = Math.max(high, strength);
@@ -749,21 +749,19 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
                 this.reboundLive = false;
                 holder().team.stats[3]++;
             }
-            if (this.nitroActive) {
-                this.nitroFx.update(t);
-                if (this.nitroFx.isFinished()) {
-                    this.nitroActive = false;
-                    this.nitroFx.setSequence(1);
-                }
-            }
-            if (this.turboActive) {
-                this.turboFx.update(t);
-                if (this.turboFx.isFinished()) {
-                    this.turboActive = false;
-                    this.turboFx.setSequence(1);
-                }
-            }
+            this.nitroActive = this.nitroActive && swishing(this.nitroFx, t);
+            this.turboActive = this.turboActive && swishing(this.turboFx, t);
         }
+    }
+
+    // plays a net's swish; once it ends the net stands still again
+    final boolean swishing(Controller net, long t) {
+        net.update(t);
+        if (net.isFinished()) {
+            net.setSequence(1);
+            return false;
+        }
+        return true;
     }
 
     // the possession clock (tenths) and the match clock run only while play is live
