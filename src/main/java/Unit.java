@@ -1118,12 +1118,12 @@ public final class Unit {
                     // Follow the camera target
                     if (this.game.cameraState != 5 && this.game.cameraState != 6) {
                         if (this.game.cameraState == 1) {
-                            this.tmpPos[0] = ((this.game.targetX << 1) + this.game.startPosX) / 3;
-                            this.tmpPos[1] = ((this.game.targetZ << 1) + this.game.startPosZ) / 3;
+                            this.tmpPos[0] = ((this.game.targetX << 1) + this.game.startPosX) / 3 - this.posX;
+                            this.tmpPos[1] = ((this.game.targetZ << 1) + this.game.startPosZ) / 3 - this.posY;
                             // 317552400 is 17820 squared, so the unit stops within 17820 of the
                             // point.
-                            if (this.tmpPos[0] * this.tmpPos[0] + this.tmpPos[1] * this.tmpPos[1] > 317552400) {
-                                RaceScreen.moveVector(this.moveVec, this.tmpPos[0] - this.posX, this.tmpPos[1] - this.posY, 9216);
+                            if ((long) this.tmpPos[0] * this.tmpPos[0] + (long) this.tmpPos[1] * this.tmpPos[1] > 317552400L) {
+                                RaceScreen.moveVector(this.moveVec, this.tmpPos[0], this.tmpPos[1], 9216);
                             }
                         } else {
                             RaceScreen.moveVector(this.moveVec, this.distances[7][0], this.distances[7][1], 9216);
@@ -1131,7 +1131,7 @@ public final class Unit {
                     } else {
                         this.tmpPos[0] = this.game.targetX - this.posX;
                         this.tmpPos[1] = this.game.targetZ - this.posY;
-                        if (this.tmpPos[0] * this.tmpPos[0] + this.tmpPos[1] * this.tmpPos[1] > 317552400) {
+                        if ((long) this.tmpPos[0] * this.tmpPos[0] + (long) this.tmpPos[1] * this.tmpPos[1] > 317552400L) {
                             RaceScreen.moveVector(this.moveVec, this.tmpPos[0], this.tmpPos[1], 9216);
                         }
                     }
@@ -1781,7 +1781,7 @@ public final class Unit {
             this.overlay.setSequence(marker);
         }
 
-        this.overlay.paintAt(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1]);
+        this.overlay.paintAt(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1] - offsetY);
     }
 
     // set animation for the given action (-1 keeps the last one) and current heading

@@ -174,4 +174,24 @@ public class MatchTest {
         // both of the player's units play on, the passer too
         assertTrue(screen.playerTeam.units[0].mode != 10 && screen.playerTeam.units[1].mode != 10);
     }
+
+    @Test
+    public void aUnitFollowingTheFlightStopsNearItsPointAndHeadsForItFromAfar() throws Exception {
+        RaceScreen screen = live(0);
+        Unit unit = screen.teams[0].units[1];
+        unit.enemy.place(200000, 0, 20000, 0);
+        screen.playerTeam.units[0].place(200000, 0, 80000, 0);
+        screen.playerTeam.units[1].place(200000, 0, 140000, 0);
+        unit.mode = 6;
+        screen.cameraState = 1;
+        screen.startPosX = screen.targetX = 40000;
+        screen.startPosZ = screen.targetZ = 60000;
+        unit.place(50000, 0, 60000, 0);
+        unit.velX = unit.velY = 0;
+        unit.updateSensors();
+        assertEquals(0, unit.velX);
+        unit.place(100000, 0, 60000, 0);
+        unit.updateSensors();
+        assertTrue(unit.velX < 0);
+    }
 }
