@@ -84,7 +84,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 
 	public TextBox nameInput;
 
-	private int dialogResult;
+	private volatile int dialogResult;
 
 	protected RaceScreen engine = null;
 
@@ -390,16 +390,25 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 		if (_name.length() > 32) {
 			_name = _name.substring(0, 32);
 		}
+		RecordStore _store = null;
 		try {
-			RecordStore _store = RecordStore.openRecordStore(_name, false);
+			_store = RecordStore.openRecordStore(_name, false);
 			RecordEnumeration _enum = _store.enumerateRecords(null, null, false);
 			if (_enum.hasNextElement()) {
 				byte[] _rec = _enum.nextRecord();
+				_enum.destroy();
 				_store.closeRecordStore();
 				return _rec;
 			}
+			_enum.destroy();
 			_store.closeRecordStore();
 		} catch (Exception _x) {
+			try {
+				if (_store != null) {
+					_store.closeRecordStore();
+				}
+			} catch (RecordStoreException _y) {
+			}
 		}
 		return null;
 	}
@@ -438,8 +447,9 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 				}
 			}
 			if (!_hasFlag) {
-				// After reading the older format, the flag is written so the next flushSettings
-				// output is read in the new format.
+				// After reading the older format, the settings are saved in the new format and the
+				// flag is written, so the next start reads them in the new format.
+				flushSettings();
 				writeRecord(this.flagStoreName, new byte[] { 1 });
 			}
 		} catch (Exception _x) {
@@ -626,6 +636,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 				++_entriesRead;
 			} while (_entriesRead < _count && _id != _idx);
 			if (_id != _idx) {
+				_stream.close();
 				return null;
 			}
 			// Ten bytes per index entry times the entries not yet read moves past the rest of the

@@ -79,6 +79,23 @@ public class StorageTest {
     }
 
     @Test
+    public void settingsInTheOlderStringFormatSurviveTwoStartsWithoutASave() throws Exception {
+        ScoreMidlet midlet = Host.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeUTF("difficulty");
+        out.writeUTF("2");
+        midlet.writeRecord("RSAD8", bytes.toByteArray());
+        RecordStore.deleteRecordStore("RSAD9");
+        assertEquals(2, launch().engine.difficulty);
+        RaceScreen screen = launch().engine;
+        assertEquals(2, screen.difficulty);
+        screen.difficulty = 1;
+        screen.saveOptions();
+    }
+
+    @Test
     public void anExpiredTrialShowsItsFormAndNoGame() throws Exception {
         ScoreMidlet midlet = Host.start();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
