@@ -245,6 +245,7 @@ public final class Controller {
         controller.update(0L);
       }
     }
+    input.close();
     return controller;
   }
 
