@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Node in a doubly linked draw list whose head is RaceScreen.effectList and whose tail is
- * RaceScreen.emptyEffect; every link method keeps both ends current.
+ * Node in a doubly linked draw list whose head is RaceScreen.drawListHead and whose tail is
+ * RaceScreen.drawListTail; every link method keeps both ends current.
  */
 public final class Camera {
 	int zOrder;
@@ -26,15 +26,15 @@ public final class Camera {
 	 * With null, the node goes after the head; on an empty list it becomes both head and tail.
 	 */
 	public final void insertAfter(Camera prev) {
-		if (prev == null) prev = (Camera)RaceScreen.effectList;
+		if (prev == null) prev = (Camera)RaceScreen.drawListHead;
 		if (prev == null) {
-			RaceScreen.effectList = this;
-			RaceScreen.emptyEffect = this;
+			RaceScreen.drawListHead = this;
+			RaceScreen.drawListTail = this;
 			this.nextNode = null;
 			this.prevNode = null;
 		} else {
 			if (prev.nextNode != null) prev.nextNode.prevNode = this;
-			else RaceScreen.emptyEffect = this;
+			else RaceScreen.drawListTail = this;
 			this.nextNode = prev.nextNode;
 			prev.nextNode = this;
 			this.prevNode = prev;
@@ -45,15 +45,15 @@ public final class Camera {
 	 * With null, the node goes before the tail; on an empty list it becomes both head and tail.
 	 */
 	public final void insertBefore(Camera next) {
-		if (next == null) next = (Camera)RaceScreen.emptyEffect;
+		if (next == null) next = (Camera)RaceScreen.drawListTail;
 		if (next == null) {
-			RaceScreen.effectList = this;
-			RaceScreen.emptyEffect = this;
+			RaceScreen.drawListHead = this;
+			RaceScreen.drawListTail = this;
 			this.nextNode = null;
 			this.prevNode = null;
 		} else {
 			if (next.prevNode != null) next.prevNode.nextNode = this;
-			else RaceScreen.effectList = this;
+			else RaceScreen.drawListHead = this;
 			this.prevNode = next.prevNode;
 			next.prevNode = this;
 			this.nextNode = next;
@@ -67,8 +67,8 @@ public final class Camera {
 	public final void unlink() {
 		if (this.nextNode != null) this.nextNode.prevNode = this.prevNode;
 		if (this.prevNode != null) this.prevNode.nextNode = this.nextNode;
-		if (this == RaceScreen.effectList) RaceScreen.effectList = this.nextNode;
-		if (this == RaceScreen.emptyEffect) RaceScreen.emptyEffect = this.prevNode;
+		if (this == RaceScreen.drawListHead) RaceScreen.drawListHead = this.nextNode;
+		if (this == RaceScreen.drawListTail) RaceScreen.drawListTail = this.prevNode;
 		this.nextNode = null;
 		this.prevNode = null;
 	}
@@ -115,21 +115,21 @@ public final class Camera {
 		if (this.type == 0) {
 			if (((Unit)this.payload).isActive) ((Unit)this.payload).draw(g, offX, offY);
 		} else if (this.type == 1) {
-			if (RaceScreen.cameraFollow) {
-				// The car's screen position is recomputed from world coordinates just before
-				// drawing, so the wheel sprite follows it.
-				this.world.setCarScreenPos(this.world.posX, this.world.posY, this.world.posZ);
-				RaceScreen.wheelSprite.paintAt(g, RaceScreen.carScreenPos[0] - offX, RaceScreen.carScreenPos[1] - offY);
+			if (RaceScreen.ballVisible) {
+				// The ball's screen position is recomputed from world coordinates just before
+				// drawing, so the ball sprite follows it.
+				this.world.setScreenPos(this.world.posX, this.world.posY, this.world.posZ);
+				RaceScreen.ballSprite.paintAt(g, RaceScreen.screenPos[0] - offX, RaceScreen.screenPos[1] - offY);
 			}
 		} else if (this.type == 2) {
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(RaceScreen.markerImage, RaceScreen.startX - offX, RaceScreen.startY - offY, 20);
+			g.drawImage(RaceScreen.leftHoopImage, RaceScreen.leftHoopX - offX, RaceScreen.leftHoopY - offY, 20);
 		} else if (this.type == 3) {
-			g.drawImage(RaceScreen.overlayImage, RaceScreen.finishX - offX, RaceScreen.finishY - offY, 20);
+			g.drawImage(RaceScreen.rightHoopImage, RaceScreen.rightHoopX - offX, RaceScreen.rightHoopY - offY, 20);
 		} else if (this.type == 4) {
-			((Controller)this.payload).paintAt(g, RaceScreen.startX + 50 - offX, RaceScreen.startY + 19 - offY);
+			((Controller)this.payload).paintAt(g, RaceScreen.leftHoopX + 50 - offX, RaceScreen.leftHoopY + 19 - offY);
 		} else if (this.type == 5) {
-			((Controller)this.payload).paintAt(g, RaceScreen.finishX + 3 - offX, RaceScreen.finishY + 19 - offY);
+			((Controller)this.payload).paintAt(g, RaceScreen.rightHoopX + 3 - offX, RaceScreen.rightHoopY + 19 - offY);
 		}
 	}
 }

@@ -31,24 +31,24 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     static final int ATTEMPTS = 5;               // contest attempts
 
     // left hoop image and right hoop image (court pixels); the rims (world x)
-    static final int startX = -25;
-    static final int startY = 26;
-    static final int finishX = 235;
-    static final int finishY = 26;
-    static final int minCamX = 29841;
-    static final int maxCamX = 248687;
-    static final int wheelRadiusFixed = 3072;    // ball radius; height of a ball on the floor
+    static final int leftHoopX = -25;
+    static final int leftHoopY = 26;
+    static final int rightHoopX = 235;
+    static final int rightHoopY = 26;
+    static final int leftRimX = 29841;
+    static final int rightRimX = 248687;
+    static final int ballRadius = 3072;          // ball radius; height of a ball on the floor
 
-    static final int[] carScreenPos = new int[2];
-    static final int[] cameraOffset = new int[2];
-    static Camera[] effects = new Camera[9];     // 0..3 units, 4, 5 hoops, 6 ball, 7, 8 nets
-    static Camera effectList;
-    static Camera emptyEffect;
-    static boolean cameraFollow;
-    static boolean bonusMode;
-    static Controller wheelSprite;
-    static Image markerImage;
-    static Image overlayImage;
+    static final int[] screenPos = new int[2];
+    static final int[] scrollOffset = new int[2];
+    static Camera[] drawNodes = new Camera[9];   // 0..3 units, 4, 5 hoops, 6 ball, 7, 8 nets
+    static Camera drawListHead;
+    static Camera drawListTail;
+    static boolean ballVisible;
+    static boolean threePointer;
+    static Controller ballSprite;
+    static Image leftHoopImage;
+    static Image rightHoopImage;
 
     // base stats of the teams (speed, skill, attack, alert); the names are texts 200 + row
     static final short[][] TEAM_STATS = {
@@ -94,17 +94,17 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     int[] points = new int[2];
     Team playerTeam;
     Team focusTeam;
-    Unit playerCar;                              // the unit acting: shooter, passer
-    Unit ghostCar;                               // the last holder
+    Unit actingUnit;                             // the unit acting: shooter, passer
+    Unit lastHolder;                             // the last holder
     Unit passTarget;
 
     // the ball: x, height, depth, and its flight
     int posX;
     int posY;
     int posZ;
-    int cameraState;                             // 1 shot, 2 pass, 3 held, 4 through the net, 5 off the rim, 6 loose
-    int cameraVelocity;
-    boolean cameraSettled;
+    int ballState;                               // 1 shot, 2 pass, 3 held, 4 through the net, 5 off the rim, 6 loose
+    int ballVelocity;
+    boolean ballSettled;
     int startPosX;
     int startPosY;
     int startPosZ;
@@ -115,45 +115,45 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     int moveFactor;
     int moveLimit;
     int moveTicks;
-    boolean pendingSwitch;
+    boolean shotGoesIn;
     boolean kickOff;
     boolean reboundLive;
     int scoredSide;
 
-    int raceMode;                                // 0 match, 2 free specials, 3 training, 4 contest
+    int gameMode;                                // 0 match, 2 free specials, 3 training, 4 contest
     int difficulty = 1;
-    int viewMode;                                // 1 inbound, 2 live, 3 after a score
-    int canRace;
+    int playPhase;                               // 1 inbound, 2 live, 3 after a score
+    int introSeconds;
     int elapsedTicks;
     int timeLimit = POSSESSION;
     int clockRest;
     int matchClock;
     boolean timerStopped;
-    boolean raceStopped;
-    boolean raceLocked;
-    boolean restoreView;
+    boolean inboundWaiting;
+    boolean backcourtOpen;
+    boolean deadBall;
     boolean isBusy;
     boolean finished;
-    int cooldownMs;
+    int stealCooldown;
     int outcomeKind;
     int bonusIndex;
     int bonusPoints;
     long bonusTimer;
-    int[][] raceStats = new int[8][2];
-    int minTime;
-    int timeSpread;
-    boolean turboActive;
-    boolean nitroActive;
-    Controller turboFx;
-    Controller nitroFx;
+    int[][] matchStats = new int[8][2];
+    int minStrength;
+    int strengthSpread;
+    boolean rightSwish;
+    boolean leftSwish;
+    Controller rightNet;
+    Controller leftNet;
 
     boolean gaugeActive;
     int gauge;
     long gaugeStart;
     int gaugeDelta;
     int gaugeTolerance;
-    int crashCount;
-    int finishCount;
+    int attemptCount;
+    int successBits;
     int sceneState;                              // 0 intro, 1 play, 2 results, 3 a miss shown
     long sceneTime;
     long stateTimer;
@@ -176,10 +176,10 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         this.unitSprites[0] = Controller.load(this, 0x10);
         this.unitSprites[1] = Controller.load(this, 0x11);
         this.markerSprite = Controller.load(this, 0x20);
-        wheelSprite = Controller.load(this, 0x21);
+        ballSprite = Controller.load(this, 0x21);
         this.netSprite = Controller.load(this, 0x22);
-        markerImage = loadSprite(0x45);
-        overlayImage = loadSprite(0x46);
+        leftHoopImage = loadSprite(0x45);
+        rightHoopImage = loadSprite(0x46);
         this.menuCommand = new Command(getText(117), Command.BACK, 1);
         this.exitCommand = new Command(getText(9), Command.EXIT, 2);
         this.okCommand = new Command(getText(118), Command.OK, 1);
@@ -290,9 +290,9 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     }
 
     // world (x, height, depth) to court pixels
-    public final void setCarScreenPos(int x, int height, int depth) {
-        carScreenPos[0] = x >> 10;
-        carScreenPos[1] = FLOOR_Y + (depth >> 11) - (height >> 10);
+    public final void setScreenPos(int x, int height, int depth) {
+        screenPos[0] = x >> 10;
+        screenPos[1] = FLOOR_Y + (depth >> 11) - (height >> 10);
     }
 
     // court pixels at a given depth to world: out = x, height, depth
@@ -363,12 +363,12 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             this.points[1] = v[5];
             this.matchClock = v[6];
             this.sceneState = 1;
-            this.canRace = 3;
+            this.introSeconds = 3;
             Team side = this.teams[v[7]];
             this.posX = side.sidePos[0];
             this.posZ = side.sidePos[1];
-            this.restoreView = true;
-            setViewMode(1, v[7]);
+            this.deadBall = true;
+            setPlayPhase(1, v[7]);
         }
         play();
     }
@@ -446,8 +446,8 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     }
 
     // a match under way is saved on exit
-    public final boolean isFlagSet() {
-        return this.inGame && (this.raceMode == 0 || this.raceMode == 2) && this.sceneState != 2;
+    public final boolean matchUnderWay() {
+        return this.inGame && (this.gameMode == 0 || this.gameMode == 2) && this.sceneState != 2;
     }
 
     // saves mode, difficulty, teams, points, match clock and the side with the ball; drop removes it
@@ -458,9 +458,9 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         String data = null;
         if (!drop) {
             // the team that holds the ball, or held it last
-            Unit last = holder() != null ? holder() : this.ghostCar;
+            Unit last = holder() != null ? holder() : this.lastHolder;
             Team side = last != null ? last.team : this.teams[1];
-            data = this.raceMode + "," + this.difficulty + "," + this.teamRows[0] + "," + this.teamRows[1] + ","
+            data = this.gameMode + "," + this.difficulty + "," + this.teamRows[0] + "," + this.teamRows[1] + ","
                     + this.points[0] + "," + this.points[1] + "," + this.matchClock + "," + (side == this.teams[0] ? 0 : 1);
         }
         this.midlet.putString("match", data, true);
@@ -580,16 +580,16 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             setUp(mode, row0, row1);
             if (mode == 3) {
                 this.sceneState = 1;
-                this.canRace = 3;
-                this.raceLocked = true;
-                this.viewMode = 2;
+                this.introSeconds = 3;
+                this.backcourtOpen = true;
+                this.playPhase = 2;
                 this.playerTeam.setMode(4);
                 this.playerTeam.opponent.setMode(0);
                 this.playerTeam.units[0].claimTurn(0);
             } else if (mode == 4) {
                 this.sceneState = 1;
-                this.canRace = 3;
-                this.viewMode = 2;
+                this.introSeconds = 3;
+                this.playPhase = 2;
                 this.gaugeTolerance = GAUGE_TOLERANCE[this.difficulty];
                 this.playerTeam.opponent.setActive(false);
                 this.playerTeam.units[1].softReset(false);
@@ -605,12 +605,12 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     // is teams[1], flipped (it attacks the right hoop)
     final void setUp(int mode, int row0, int row1) {
         stopThread();
-        this.raceMode = mode;
+        this.gameMode = mode;
         this.teamRows[0] = row0;
         this.teamRows[1] = row1;
         this.points[0] = this.points[1] = 0;
-        this.raceStats = new int[8][2];
-        effectList = emptyEffect = null;
+        this.matchStats = new int[8][2];
+        drawListHead = drawListTail = null;
         this.teams = new Team[2];
         int low = Integer.MAX_VALUE;
         int high = 0;
@@ -622,16 +622,16 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             low = Math.min(low, strength);
             high = Math.max(high, strength);
         }
-        this.minTime = low - 7;
-        this.timeSpread = high - low + 10;
+        this.minStrength = low - 7;
+        this.strengthSpread = high - low + 10;
         for (int i = 0; i < 2; i++) {
             Team team = new Team(this);
             this.teams[i] = team;
-            team.setController(new Controller(this.unitSprites[i]));
+            team.setAnimator(new Controller(this.unitSprites[i]));
             for (int k = 0; k < 2; k++) {
                 Camera node = new Camera(this, team.units[k], 0);
                 node.insertAfter(null);
-                effects[i * 2 + k] = node;
+                drawNodes[i * 2 + k] = node;
                 team.units[k].setup(node, new Controller(this.markerSprite));
             }
             team.name = getText(200 + this.teamRows[i]);
@@ -644,33 +644,33 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         this.playerTeam = this.teams[1];
         this.teams[0].randomizeStats(TEAM_STATS[row0], mode == 3);
         this.teams[1].randomizeStats(TEAM_STATS[row1], mode == 3);
-        this.nitroFx = new Controller(this.netSprite);
-        this.nitroFx.setSequence(1);
-        this.turboFx = new Controller(this.netSprite);
-        this.turboFx.setSequence(1);
-        effects[4] = new Camera(this, null, 2);
-        effects[5] = new Camera(this, null, 3);
-        effects[6] = new Camera(this, null, 1);
-        effects[7] = new Camera(this, this.nitroFx, 4);
-        effects[8] = new Camera(this, this.turboFx, 5);
+        this.leftNet = new Controller(this.netSprite);
+        this.leftNet.setSequence(1);
+        this.rightNet = new Controller(this.netSprite);
+        this.rightNet.setSequence(1);
+        drawNodes[4] = new Camera(this, null, 2);
+        drawNodes[5] = new Camera(this, null, 3);
+        drawNodes[6] = new Camera(this, null, 1);
+        drawNodes[7] = new Camera(this, this.leftNet, 4);
+        drawNodes[8] = new Camera(this, this.rightNet, 5);
         for (int i = 4; i < 9; i++) {
-            effects[i].insertAfter(null);
-            effects[i].setZOrder(i == 4 || i == 5 ? MID_DEPTH - 100 : MID_DEPTH + 1);
+            drawNodes[i].insertAfter(null);
+            drawNodes[i].setZOrder(i == 4 || i == 5 ? MID_DEPTH - 100 : MID_DEPTH + 1);
         }
-        cameraFollow = true;
+        ballVisible = true;
         this.posX = CENTRE_X;
-        this.posY = wheelRadiusFixed;
+        this.posY = ballRadius;
         this.posZ = MID_DEPTH;
-        this.cameraState = 6;
-        this.cameraSettled = true;
-        this.playerCar = this.ghostCar = this.passTarget = null;
-        this.kickOff = this.reboundLive = this.restoreView = this.finished = false;
-        this.turboActive = this.nitroActive = this.gaugeActive = false;
-        this.raceLocked = this.raceStopped = false;
-        this.viewMode = this.sceneState = this.canRace = 0;
+        this.ballState = 6;
+        this.ballSettled = true;
+        this.actingUnit = this.lastHolder = this.passTarget = null;
+        this.kickOff = this.reboundLive = this.deadBall = this.finished = false;
+        this.rightSwish = this.leftSwish = this.gaugeActive = false;
+        this.backcourtOpen = this.inboundWaiting = false;
+        this.playPhase = this.sceneState = this.introSeconds = 0;
         this.sceneTime = this.stateTimer = this.bonusTimer = 0L;
         this.statusText = null;
-        this.crashCount = this.finishCount = this.cooldownMs = 0;
+        this.attemptCount = this.successBits = this.stealCooldown = 0;
         this.matchClock = MATCH_MS;
         this.timeLimit = POSSESSION;
         setTimeLeft();
@@ -687,7 +687,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         this.posX = CENTRE_X;
         this.posY = 20480;
         this.posZ = MID_DEPTH;
-        flyTo(CENTRE_X, wheelRadiusFixed, MID_DEPTH, 2, 5);
+        flyTo(CENTRE_X, ballRadius, MID_DEPTH, 2, 5);
         this.kickOff = true;
     }
 
@@ -702,8 +702,8 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             this.pressed = 0L;
             this.sceneTime += t;
             if (this.sceneState == 0) {
-                this.canRace = (int) (this.sceneTime / 1000L);
-                if (this.canRace >= 3) {
+                this.introSeconds = (int) (this.sceneTime / 1000L);
+                if (this.introSeconds >= 3) {
                     this.sceneState = 1;
                     tossUp();
                 }
@@ -728,12 +728,12 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
                 }
             }
             this.bonusTimer = Math.max(0L, this.bonusTimer - t);
-            this.cooldownMs = Math.max(0, this.cooldownMs - (int) t);
+            this.stealCooldown = Math.max(0, this.stealCooldown - (int) t);
             runClocks(t);
             if (this.sceneState == 2) {
                 return;
             }
-            if (this.raceMode == 4) {
+            if (this.gameMode == 4) {
                 contestStep(current);
             } else {
                 this.playerTeam.handleInput(current, t);
@@ -742,15 +742,15 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             this.playerTeam.opponent.update(t, 0L, 0L);
             this.lastKeys = current;
             moveBall(t);
-            if (this.viewMode == 3 && this.cameraState == 3) {
+            if (this.playPhase == 3 && this.ballState == 3) {
                 ballDown();
             }
-            if (this.reboundLive && this.cameraState == 3) {
+            if (this.reboundLive && this.ballState == 3) {
                 this.reboundLive = false;
                 holder().team.stats[3]++;
             }
-            this.nitroActive = this.nitroActive && swishing(this.nitroFx, t);
-            this.turboActive = this.turboActive && swishing(this.turboFx, t);
+            this.leftSwish = this.leftSwish && swishing(this.leftNet, t);
+            this.rightSwish = this.rightSwish && swishing(this.rightNet, t);
         }
     }
 
@@ -766,7 +766,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
 
     // the possession clock (tenths) and the match clock run only while play is live
     final void runClocks(long t) {
-        if (this.timerStopped || this.viewMode != 2 || this.raceMode >= 3) {
+        if (this.timerStopped || this.playPhase != 2 || this.gameMode >= 3) {
             return;
         }
         this.clockRest += (int) t;
@@ -776,19 +776,19 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         if (this.matchClock <= 0) {
             this.matchClock = 0;
             endMatch();
-        } else if (this.elapsedTicks >= this.timeLimit && (this.cameraState == 3 || this.cameraState == 6)) {
+        } else if (this.elapsedTicks >= this.timeLimit && (this.ballState == 3 || this.ballState == 6)) {
             // the team with the ball loses it to the other
-            Unit last = holder() != null ? holder() : this.ghostCar;
+            Unit last = holder() != null ? holder() : this.lastHolder;
             Team losing = last != null ? last.team : this.teams[0];
             if (holder() != null) {
                 holder().endTurn(true);
             }
-            this.posY = wheelRadiusFixed;
-            this.cameraState = 6;
-            this.cameraSettled = true;
-            this.restoreView = true;
+            this.posY = ballRadius;
+            this.ballState = 6;
+            this.ballSettled = true;
+            this.deadBall = true;
             showText(146, 1500L);
-            setViewMode(1, losing == this.teams[0] ? 1 : 0);
+            setPlayPhase(1, losing == this.teams[0] ? 1 : 0);
         }
     }
 
@@ -803,7 +803,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     }
 
     // true stops the clocks (the ball is dead), false lets them run
-    public final void setTimerRunning(boolean stopped) {
+    public final void setClockStopped(boolean stopped) {
         this.timerStopped = stopped;
     }
 
@@ -817,21 +817,21 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     }
 
     // 1: team side inbounds, 2: both teams play free, 3: team side has scored
-    public final void setViewMode(int mode, int side) {
+    public final void setPlayPhase(int mode, int side) {
         if (mode == 2) {
-            if (this.viewMode == 2) {
+            if (this.playPhase == 2) {
                 return;
             }
             // the units change mode before play is live: Unit.changeMode refuses a unit that is
-            // acting (the inbound passer) once viewMode is 2
+            // acting (the inbound passer) once playPhase is 2
             this.teams[0].setMode(4);
             this.teams[1].setMode(4);
-            this.viewMode = 2;
+            this.playPhase = 2;
             this.isBusy = false;
-            this.restoreView = false;
-            setTimerRunning(false);
+            this.deadBall = false;
+            setClockStopped(false);
         } else if (mode == 1) {
-            this.viewMode = 1;
+            this.playPhase = 1;
             this.isBusy = true;
             this.reboundLive = false;
             this.teams[side].setMode(1);
@@ -843,7 +843,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
                 this.bonusTimer = 2500L;
             }
         } else if (mode == 3) {
-            this.viewMode = 3;
+            this.playPhase = 3;
             this.isBusy = true;
             this.scoredSide = side;
             Team scorer = this.teams[side];
@@ -876,50 +876,50 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         this.moveFactor = clamp(this.moveSpeed / 60, 2, 22) + 2;
         this.moveLimit = 250000 / this.moveFactor;
         this.moveTicks = 0;
-        this.cameraState = state;
-        this.cameraSettled = false;
+        this.ballState = state;
+        this.ballSettled = false;
     }
 
     // a shot (to the rim) or a pass; the nearer the target, the quicker and flatter the flight
-    public final void startCameraMove(int x, int y, int z, boolean shot) {
+    public final void startBallFlight(int x, int y, int z, boolean shot) {
         flyTo(x, y, z, 750 - vectorLength(x - this.posX, z - this.posZ) / 256, shot ? 1 : 2);
     }
 
     // the pass to the partner; the handing unit asks every frame until the ball is off
-    public final void focusCar(Unit partner) {
-        if (this.cameraState == 2) {
+    public final void passTo(Unit partner) {
+        if (this.ballState == 2) {
             return;
         }
         this.passTarget = partner;
-        startCameraMove(partner.posX, 16384, partner.posY, false);
+        startBallFlight(partner.posX, 16384, partner.posY, false);
     }
 
     final void moveBall(long t) {
         int lastY = this.posY;
-        if (this.cameraState == 1 || this.cameraState == 2 || this.cameraState == 5) {
-            if (this.cameraState == 2) {
+        if (this.ballState == 1 || this.ballState == 2 || this.ballState == 5) {
+            if (this.ballState == 2) {
                 // into the partner's hand at the end of its animation
                 this.targetX = this.passTarget.posX + this.passTarget.getFrameOffset();
                 this.targetZ = this.passTarget.posY;
             }
             this.moveTicks += (int) t;
             int f = (int) Math.min(1024L, (long) this.moveTicks * 40960L / this.moveLimit);
-            int arc = this.cameraState == 2 ? this.moveLimit >> 2 : this.moveLimit;
+            int arc = this.ballState == 2 ? this.moveLimit >> 2 : this.moveLimit;
             this.posX = this.startPosX + (int) ((long) (this.targetX - this.startPosX) * f >> 10);
             this.posZ = this.startPosZ + (int) ((long) (this.targetZ - this.startPosZ) * f >> 10);
             this.posY = this.startPosY + (int) ((long) (this.targetY - this.startPosY) * f >> 10)
                     + (int) ((long) arc * 4L * f * (1024 - f) >> 20);
-            effects[6].setZOrder(this.posZ);
-            this.cameraVelocity = this.posY - lastY;
+            drawNodes[6].setZOrder(this.posZ);
+            this.ballVelocity = this.posY - lastY;
             if (f >= 1024) {
                 arrive();
             }
-        } else if (this.cameraState == 4) {
+        } else if (this.ballState == 4) {
             // through the net and down to the floor
-            this.cameraVelocity -= (int) t * 100;
-            this.posY += (int) (this.cameraVelocity * t / 1000L);
-            if (this.posY <= wheelRadiusFixed) {
-                this.posY = wheelRadiusFixed;
+            this.ballVelocity -= (int) t * 100;
+            this.posY += (int) (this.ballVelocity * t / 1000L);
+            if (this.posY <= ballRadius) {
+                this.posY = ballRadius;
                 ballDown();
             }
         }
@@ -927,53 +927,53 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
 
     // after a score the ball is down or taken: play goes on, or the other team inbounds
     final void ballDown() {
-        if (this.raceMode >= 3) {
-            this.cameraState = this.cameraState == 4 ? 6 : this.cameraState;
-            this.cameraSettled = true;
-            this.viewMode = 2;
+        if (this.gameMode >= 3) {
+            this.ballState = this.ballState == 4 ? 6 : this.ballState;
+            this.ballSettled = true;
+            this.playPhase = 2;
             this.isBusy = false;
             return;
         }
         if (holder() != null) {
             holder().endTurn(true);
         }
-        this.cameraState = 6;
-        this.cameraSettled = true;
-        setViewMode(1, 1 - this.scoredSide);
+        this.ballState = 6;
+        this.ballSettled = true;
+        setPlayPhase(1, 1 - this.scoredSide);
     }
 
     final void arrive() {
-        if (this.cameraState == 1) {
-            Team shooter = this.playerCar.team;
-            if (this.pendingSwitch) {
-                this.turboActive = shooter.flipped;
-                this.nitroActive = !shooter.flipped;
-                (shooter.flipped ? this.turboFx : this.nitroFx).setSequence(0);
-                if (this.raceMode != 3) {
-                    this.restoreView = true;
+        if (this.ballState == 1) {
+            Team shooter = this.actingUnit.team;
+            if (this.shotGoesIn) {
+                this.rightSwish = shooter.flipped;
+                this.leftSwish = !shooter.flipped;
+                (shooter.flipped ? this.rightNet : this.leftNet).setSequence(0);
+                if (this.gameMode != 3) {
+                    this.deadBall = true;
                 }
-                this.cameraState = 4;
-                this.cameraSettled = false;
-                this.cameraVelocity = 0;
-                setTimerRunning(true);
-                setViewMode(3, shooter == this.playerTeam ? 1 : 0);
+                this.ballState = 4;
+                this.ballSettled = false;
+                this.ballVelocity = 0;
+                setClockStopped(true);
+                setPlayPhase(3, shooter == this.playerTeam ? 1 : 0);
             } else {
                 // off the rim, back toward the court
                 int direction = this.targetX < CENTRE_X ? 1 : -1;
-                flyTo(this.posX + direction * 59400, wheelRadiusFixed,
+                flyTo(this.posX + direction * 59400, ballRadius,
                         clamp(this.posZ + (ScoreMidlet.randomBelow(3) - 1) * 30000, 20000, 147936), 355, 5);
                 this.reboundLive = true;
             }
-        } else if (this.cameraState == 2) {
+        } else if (this.ballState == 2) {
             Unit partner = this.passTarget;
             this.passTarget = null;
             partner.disengage();
         } else {
-            this.cameraState = 6;
-            this.cameraSettled = true;
+            this.ballState = 6;
+            this.ballSettled = true;
             if (this.kickOff) {
                 this.kickOff = false;
-                setViewMode(2, 0);
+                setPlayPhase(2, 0);
             }
         }
     }
@@ -991,19 +991,19 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
                 this.gaugeDelta = Math.abs(this.gauge - 50);
                 shooter.engage(0, 0, true);
             }
-        } else if (this.sceneState == 1 && this.stateTimer == 0L && this.cameraState == 6 && !shooter.isMoving
+        } else if (this.sceneState == 1 && this.stateTimer == 0L && this.ballState == 6 && !shooter.isMoving
                 && shooter.state == 0) {
             nextAttempt();
         }
     }
 
     final void nextAttempt() {
-        if (this.crashCount >= ATTEMPTS) {
+        if (this.attemptCount >= ATTEMPTS) {
             endMatch();
             return;
         }
         Unit shooter = this.playerTeam.units[0];
-        shooter.place(maxCamX - 40000, 0, MID_DEPTH, 0);
+        shooter.place(rightRimX - 40000, 0, MID_DEPTH, 0);
         shooter.updateSensors();
         shooter.claimTurn(0);
         this.gaugeActive = true;
@@ -1013,7 +1013,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     final void endMatch() {
         this.sceneState = 2;
         this.gaugeActive = false;
-        setTimerRunning(true);
+        setClockStopped(true);
         this.teams[0].recordStats(0);
         this.teams[1].recordStats(1);
         saveGame(true);
@@ -1024,7 +1024,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         this.submitPending = false;
         this.inGame = false;
         this.thread = null;
-        if (this.raceMode != 3) {
+        if (this.gameMode != 3) {
             this.midlet.submitScore(this.points[1]);
         }
         showHighScores();
@@ -1033,7 +1033,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
     // ---- drawing --------------------------------------------------------------------------
 
     protected final void paint(Graphics g) {
-        // the frame step lends cameraOffset and carScreenPos to the units as scratch space
+        // the frame step lends scrollOffset and screenPos to the units as scratch space
         synchronized (this.lock) {
             paintCourt(g);
         }
@@ -1052,10 +1052,10 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             paintResults(g, width);
             return;
         }
-        cameraOffset[0] = clamp((this.posX >> 10) - width / 2, -30, 302 - width);
-        cameraOffset[1] = 0;
-        int ox = cameraOffset[0];
-        int oy = cameraOffset[1];
+        scrollOffset[0] = clamp((this.posX >> 10) - width / 2, -30, 302 - width);
+        scrollOffset[1] = 0;
+        int ox = scrollOffset[0];
+        int oy = scrollOffset[1];
         g.setColor(0xC08850);
         g.fillRect(-ox, FLOOR_Y - oy, 272, 82);
         g.setColor(0xFFFFFF);
@@ -1068,7 +1068,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             this.teams[i].units[1].drawOverlay(g, ox, oy);
         }
         // far to near: the tail holds the lowest depth
-        for (Camera node = emptyEffect; node != null; node = node.prevNode) {
+        for (Camera node = drawListTail; node != null; node = node.prevNode) {
             node.render(g, ox, oy);
         }
         paintHud(g, width, height);
@@ -1084,7 +1084,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         g.drawString(String.valueOf(this.points[1]), width - 2, 0, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xFFFFFF);
         int seconds = (this.matchClock + 999) / 1000;
-        String clock = this.raceMode >= 3 ? label(this.raceMode == 3 ? 101 : 102)
+        String clock = this.gameMode >= 3 ? label(this.gameMode == 3 ? 101 : 102)
                 : seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "  " + (this.timeLimit - this.elapsedTicks + 9) / 10;
         g.drawString(clock, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
         // the player's energy
@@ -1100,7 +1100,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
                         y - 2 * line + i * 2 * line, Graphics.TOP | Graphics.HCENTER);
             }
             g.drawString(label(120), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(3 - this.canRace), width / 2, y + 2 * line, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(3 - this.introSeconds), width / 2, y + 2 * line, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.statusText != null) {
             g.drawString(this.statusText, width / 2, y, Graphics.TOP | Graphics.HCENTER);
@@ -1110,7 +1110,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
                     y + line, Graphics.TOP | Graphics.HCENTER);
         }
         // Team step 3 with every unit in place: the inbound waits for the key
-        boolean placed = this.raceStopped && this.playerTeam.mode == 1 && this.playerTeam.step == 3;
+        boolean placed = this.inboundWaiting && this.playerTeam.mode == 1 && this.playerTeam.step == 3;
         for (int i = 0; i < 4; i++) {
             placed &= !this.teams[i >> 1].units[i & 1].hasPath;
         }
@@ -1120,8 +1120,8 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         if (this.paused) {
             g.drawString(label(123), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
         }
-        if (this.raceMode == 4) {
-            g.drawString(this.crashCount + "/" + ATTEMPTS, 2, line, Graphics.TOP | Graphics.LEFT);
+        if (this.gameMode == 4) {
+            g.drawString(this.attemptCount + "/" + ATTEMPTS, 2, line, Graphics.TOP | Graphics.LEFT);
             if (this.gaugeActive) {
                 g.drawString(label(160), width / 2, y - line, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x000000);
@@ -1140,14 +1140,14 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
         g.drawString(label(150), width / 2, 0, Graphics.TOP | Graphics.HCENTER);
         g.drawString(this.teams[0].name + " " + this.points[0], 2, line, Graphics.TOP | Graphics.LEFT);
         g.drawString(this.points[1] + " " + this.teams[1].name, width - 2, 2 * line, Graphics.TOP | Graphics.RIGHT);
-        if (this.raceMode == 4) {
+        if (this.gameMode == 4) {
             return;
         }
         for (int row = 0; row < 8; row++) {
             int y = (row + 3) * line + 2;
             g.drawString(label(151 + row), 2, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(this.raceStats[row][0]), width - 36, y, Graphics.TOP | Graphics.RIGHT);
-            g.drawString(String.valueOf(this.raceStats[row][1]), width - 2, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(this.matchStats[row][0]), width - 36, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(this.matchStats[row][1]), width - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 }

@@ -765,7 +765,7 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void destroyApp(boolean _forced) {
-		if (this.engine.isFlagSet()) {
+		if (this.engine.matchUnderWay()) {
 			this.engine.saveGame(false);
 		}
 		shutdown(_forced);

@@ -17,8 +17,8 @@ public final class Team {
 
     int[] sidePos;                               // formation side position
     int[] targetPos;                             // target side position
-    int[] moveBuf = RaceScreen.cameraOffset;     // reusable movement buffer
-    int[] offsets = RaceScreen.carScreenPos;     // reusable offset buffer
+    int[] moveBuf = RaceScreen.scrollOffset;     // reusable movement buffer
+    int[] offsets = RaceScreen.screenPos;        // reusable offset buffer
     int[][] formation = new int[6][3];           // formation vectors
 
     short[] stats = new short[10];               // team statistics counters
@@ -102,14 +102,14 @@ public final class Team {
             // assign stats to unit
             this.units[i].baseSpeed = speed;
             this.units[i].skill = skill;
-            this.units[i].attackRate = attack;
+            this.units[i].stealRate = attack;
             this.units[i].alertLevel = alert;
         }
 
         int avgStrength = totalStrength / this.units.length;
-        if (game.timeSpread != 0) {
+        if (game.strengthSpread != 0) {
             // scale strength, at least 1
-            strength = Math.max(1, (avgStrength - game.minTime) * 15 / game.timeSpread);
+            strength = Math.max(1, (avgStrength - game.minStrength) * 15 / game.strengthSpread);
         } else {
             strength = 0;
         }
@@ -137,7 +137,7 @@ public final class Team {
                 switch (stat) {
                     case 1: units[i].baseSpeed += boost; break;
                     case 2: units[i].skill += boost; break;
-                    case 3: units[i].attackRate += boost; break;
+                    case 3: units[i].stealRate += boost; break;
                     case 4: units[i].alertLevel += boost; break;
                     default: break;
                 }
@@ -153,8 +153,8 @@ public final class Team {
         this.flipped = flipped;
 
         // link the two units to each other
-        units[0].enemy = units[1];
-        units[1].enemy = units[0];
+        units[0].partner = units[1];
+        units[1].partner = units[0];
 
         sidePos = new int[2];
         targetPos = new int[2];
@@ -163,30 +163,30 @@ public final class Team {
         sidePos[1] = targetPos[1] = 83968;
 
         if (flipped) {
-            sidePos[0] = RaceScreen.minCamX;
-            targetPos[0] = RaceScreen.maxCamX;
+            sidePos[0] = RaceScreen.leftRimX;
+            targetPos[0] = RaceScreen.rightRimX;
             // Only the mirrored side sets its units to mode 6 here.
             units[0].changeMode(6, true);
             units[1].changeMode(6, true);
 
             // formation vectors (mirrored side)
-            game.setVectorFromScreen(formation[0], 1 + RaceScreen.finishX, 42 + RaceScreen.finishY, targetPos[1] - 10);
-            game.setVectorFromScreen(formation[1], 4 + RaceScreen.finishX, 39 + RaceScreen.finishY, targetPos[1] + 10);
-            game.setVectorFromScreen(formation[2], -7 + RaceScreen.finishX, 45 + RaceScreen.finishY, targetPos[1]);
-            game.setVectorFromScreen(formation[3], 4 + RaceScreen.finishX, 45 + RaceScreen.finishY, targetPos[1] - 10);
-            game.setVectorFromScreen(formation[4], 0 + RaceScreen.finishX, 39 + RaceScreen.finishY, targetPos[1] + 10);
-            game.setVectorFromScreen(formation[5], -5 + RaceScreen.finishX, 43 + RaceScreen.finishY, targetPos[1]);
+            game.setVectorFromScreen(formation[0], 1 + RaceScreen.rightHoopX, 42 + RaceScreen.rightHoopY, targetPos[1] - 10);
+            game.setVectorFromScreen(formation[1], 4 + RaceScreen.rightHoopX, 39 + RaceScreen.rightHoopY, targetPos[1] + 10);
+            game.setVectorFromScreen(formation[2], -7 + RaceScreen.rightHoopX, 45 + RaceScreen.rightHoopY, targetPos[1]);
+            game.setVectorFromScreen(formation[3], 4 + RaceScreen.rightHoopX, 45 + RaceScreen.rightHoopY, targetPos[1] - 10);
+            game.setVectorFromScreen(formation[4], 0 + RaceScreen.rightHoopX, 39 + RaceScreen.rightHoopY, targetPos[1] + 10);
+            game.setVectorFromScreen(formation[5], -5 + RaceScreen.rightHoopX, 43 + RaceScreen.rightHoopY, targetPos[1]);
         } else {
-            targetPos[0] = RaceScreen.minCamX;
-            sidePos[0] = RaceScreen.maxCamX;
+            targetPos[0] = RaceScreen.leftRimX;
+            sidePos[0] = RaceScreen.rightRimX;
 
             // formation vectors (normal side)
-            game.setVectorFromScreen(formation[0], 49 + RaceScreen.startX, 42 + RaceScreen.startY, targetPos[1] - 10);
-            game.setVectorFromScreen(formation[1], 50 + RaceScreen.startX, 39 + RaceScreen.startY, targetPos[1] + 10);
-            game.setVectorFromScreen(formation[2], 59 + RaceScreen.startX, 45 + RaceScreen.startY, targetPos[1]);
-            game.setVectorFromScreen(formation[3], 49 + RaceScreen.startX, 45 + RaceScreen.startY, targetPos[1] - 10);
-            game.setVectorFromScreen(formation[4], 53 + RaceScreen.startX, 39 + RaceScreen.startY, targetPos[1] + 10);
-            game.setVectorFromScreen(formation[5], 57 + RaceScreen.startX, 43 + RaceScreen.startY, targetPos[1]);
+            game.setVectorFromScreen(formation[0], 49 + RaceScreen.leftHoopX, 42 + RaceScreen.leftHoopY, targetPos[1] - 10);
+            game.setVectorFromScreen(formation[1], 50 + RaceScreen.leftHoopX, 39 + RaceScreen.leftHoopY, targetPos[1] + 10);
+            game.setVectorFromScreen(formation[2], 59 + RaceScreen.leftHoopX, 45 + RaceScreen.leftHoopY, targetPos[1]);
+            game.setVectorFromScreen(formation[3], 49 + RaceScreen.leftHoopX, 45 + RaceScreen.leftHoopY, targetPos[1] - 10);
+            game.setVectorFromScreen(formation[4], 53 + RaceScreen.leftHoopX, 39 + RaceScreen.leftHoopY, targetPos[1] + 10);
+            game.setVectorFromScreen(formation[5], 57 + RaceScreen.leftHoopX, 43 + RaceScreen.leftHoopY, targetPos[1]);
         }
 
         // reset both units in formation
@@ -194,11 +194,11 @@ public final class Team {
     }
 
     /*
-     * Assign a Controller AI to both units.
-     * aiController: the base controller for unit 0.
+     * Assign an animation to both units.
+     * animator: the base animation for unit 0.
      * A copy is created for unit 1.
      */
-    public final void setController(Controller aiController) {
+    public final void setAnimator(Controller animator) {
         Unit first = units[0];
         units[1].animator = null;
         first.animator = null;
@@ -207,10 +207,10 @@ public final class Team {
         // controllers can be collected before the new ones are made.
         System.gc(); // hint to free memory
 
-        units[0].animator = aiController;
+        units[0].animator = animator;
         // Unit 1 gets its own Controller built from the first one, so the two units do not share
         // controller state.
-        units[1].animator = new Controller(aiController); // clone controller
+        units[1].animator = new Controller(animator); // clone animation
     }
 
     /*
@@ -225,18 +225,18 @@ public final class Team {
         int value = 0;
 
         if (unit == null) return false;
-        // Race mode 3 allows every ability without spending energy. Mode 2 checks the conditions
+        // Game mode 3 allows every ability without spending energy. Mode 2 checks the conditions
         // but never spends.
-        if (game.raceMode == 3) return true;
+        if (game.gameMode == 3) return true;
         // Below 50 energy no ability can succeed, even though each one only costs 10.
         if (energy < 50) return false;
-        if (game.raceMode == 2) active = false;
+        if (game.gameMode == 2) active = false;
 
         switch (kind) {
             case 0: // partner within distance entry 6 while this unit is not
                 // Kind 0 succeeds when the partner is within 39647 of entry 6 and this unit is
                 // not.
-                success = unit.enemy.distances[6][3] <= 39647 && unit.distances[6][3] > 39647;
+                success = unit.partner.distances[6][3] <= 39647 && unit.distances[6][3] > 39647;
                 value = 15;
                 break;
             case 1: // random ability chance
@@ -253,8 +253,8 @@ public final class Team {
                 success = unit.distances[2][3] > 29700;
                 value = 5;
                 break;
-            case 4: // recoil ability requirement (hold of at least 400)
-                success = !unit.isStunned && unit.engaged && holdTime >= 400L && unit.recoil == 0;
+            case 4: // sprint requirement (hold of at least 400)
+                success = !unit.isSprinting && unit.engaged && holdTime >= 400L && unit.sprintTime == 0;
                 value = 10;
                 break;
             default: break;
@@ -272,13 +272,13 @@ public final class Team {
 
     /*
      * Reset both units to default starting state.
-     * resetSticks: also place the units at their start positions.
-     * resetAmmo: passed to each unit's reset.
+     * placeUnits: also place the units at their start positions.
+     * active: passed to each unit's reset.
      */
-    public final void resetUnits(boolean resetSticks, boolean resetAmmo) {
+    public final void resetUnits(boolean placeUnits, boolean active) {
         for (int i = 0; i < units.length; i++) {
-            // In race mode 3 each unit is reset with the value 10, and in all other modes with 0.
-            units[i].resetState(resetAmmo, game.raceMode == 3 ? 10 : 0);
+            // In game mode 3 each unit is reset with the value 10, and in all other modes with 0.
+            units[i].resetState(active, game.gameMode == 3 ? 10 : 0);
         }
 
         selected = null;
@@ -289,7 +289,7 @@ public final class Team {
             units[0].isLeader = true;
         }
 
-        if (resetSticks) {
+        if (placeUnits) {
             // starting positions based on flip
             int x = flipped ? 121444 : 157084;
             int distBase = flipped ? 0 : 4;
@@ -304,7 +304,7 @@ public final class Team {
     }
 
     /*
-     * Update collision detection, hit chances, and armed states.
+     * Update collision detection, hit chances, and clear shots.
      * Determines whether units can guard, retreat, or intercept.
      */
     public final void updateContacts() {
@@ -332,19 +332,19 @@ public final class Team {
         units[1].threat = units[1].calcHitChance(true);
 
         // check if our units are within bounds
-        if (units[0].posX < RaceScreen.minCamX || units[0].posX > RaceScreen.maxCamX) {
-            units[0].armed = false;
+        if (units[0].posX < RaceScreen.leftRimX || units[0].posX > RaceScreen.rightRimX) {
+            units[0].clearShot = false;
         } else {
-            units[0].armed = true;
+            units[0].clearShot = true;
         }
 
-        if (units[1].posX < RaceScreen.minCamX || units[1].posX > RaceScreen.maxCamX) {
-            units[1].armed = false;
+        if (units[1].posX < RaceScreen.leftRimX || units[1].posX > RaceScreen.rightRimX) {
+            units[1].clearShot = false;
         } else {
-            units[1].armed = true;
+            units[1].clearShot = true;
         }
 
-        // cross-check enemy units against our positions
+        // cross-check opponent units against our positions
         for (int i = 0; i < opponent.units.length; i++) {
             // opponent unit near the line between our two units
             if (RaceScreen.circlesCollide(
@@ -365,7 +365,7 @@ public final class Team {
                             units[k].posX, units[k].posY, targetPos[0], targetPos[1],
                             opponent.units[i].posX, opponent.units[i].posY,
                             17820L)) {
-                        units[k].armed = false;
+                        units[k].clearShot = false;
 
                         // assign attacking unit if none assigned or previous not engaged
                         if (opponent.units[i].pendingUnit != null) {
@@ -377,7 +377,7 @@ public final class Team {
                         }
                     }
 
-                    // check proposed movement into enemy zone
+                    // check proposed movement into opponent zone
                     if (RaceScreen.circlesCollide(
                             units[k].posX, units[k].posY,
                             units[k].posX + units[k].velX * units[k].currentSpeed,
@@ -392,7 +392,7 @@ public final class Team {
         }
 
         // aiming logic for player focus
-        if (game.raceMode != 3) {
+        if (game.gameMode != 3) {
             second.aiming = false;
             first.aiming = false;
             // Only the selected unit may aim. It must pass the kind 0 check, which is a pure check
@@ -408,7 +408,7 @@ public final class Team {
      * Values are percentages, raw counts or a maximum.
      */
     public final void recordStats(int teamIndex) {
-        int[][] statsArr = game.raceStats;
+        int[][] statsArr = game.matchStats;
 
         // ratio of stat 1 to stat 8
         statsArr[1][teamIndex] = stats[8] == 0 ? 0 : stats[1] * 100 / stats[8];
@@ -477,12 +477,12 @@ public final class Team {
                             // next pass through step 0.
                             leader = units[0].distances[7][3] < units[1].distances[7][3] ? 0 : 1;
                             game.setTimeLeft();
-                            game.setTimerRunning(true);
-                            game.raceStopped = true;
+                            game.setClockStopped(true);
+                            game.inboundWaiting = true;
                             step++;
                             break;
                         case 1:
-                            if (game.cameraSettled) {
+                            if (game.ballSettled) {
                                 int other = leader == 0 ? 1 : 0;
                                 units[leader].setTargetPoint(game.posX, game.posZ, 17820);
                                 units[other].setTargetPoint(flipped ? 49735 : 228793,
@@ -494,7 +494,7 @@ public final class Team {
                         case 2:
                             if (!units[leader].hasPath) {
                                 units[leader].claimTurn(-1);
-                                game.setTimerRunning(true);
+                                game.setClockStopped(true);
                                 units[leader].setTargetPoint(flipped ? -17820 : 296348,
                                         game.posZ, 17820);
                                 tick = true;
@@ -512,14 +512,14 @@ public final class Team {
                                 units[leader].setAnimation(-1);
                             }
 
-                            // The race starts only after all four units on both teams have
+                            // Play starts only after all four units on both teams have
                             // finished their paths. A human team must also press and release mask
                             // 0x100000 before it continues.
                             if (!units[0].hasPath && !units[1].hasPath &&
                                     !opponent.units[0].hasPath && !opponent.units[1].hasPath) {
                                 if (!humanControlled || force) {
                                     units[leader].issueOrder(2);
-                                    game.cooldownMs = 3000;
+                                    game.stealCooldown = 3000;
                                     int other = leader == 1 ? 0 : 1;
                                     // The partner receives a 4000 cooldown and a speed reset only
                                     // when it has no cooldown running, so a cooldown already in
@@ -528,15 +528,15 @@ public final class Team {
                                         units[other].cooldown = 4000;
                                         units[other].currentSpeed = units[other].baseSpeed;
                                     }
-                                    game.setTimerRunning(false);
-                                    game.raceStopped = false;
+                                    game.setClockStopped(false);
+                                    game.inboundWaiting = false;
                                     step++;
                                 }
                             }
                             break;
                         case 4:
                             if (!units[leader].isBusy) {
-                                game.setViewMode(2, 0);
+                                game.setPlayPhase(2, 0);
                                 tick = true;
                             }
                             break;
@@ -567,10 +567,10 @@ public final class Team {
                     }
                     break;
 
-                case 3: // waits for the camera velocity to turn negative
+                case 3: // waits for the ball's vertical velocity to turn negative
                     switch (step) {
                         case 0:
-                            if (game.cameraVelocity < 0) {
+                            if (game.ballVelocity < 0) {
                                 if (humanControlled) {
                                     controlled.changeMode(0, true);
                                 }
@@ -627,7 +627,7 @@ public final class Team {
                             // An attack waiting on a leader first pushes it out of the strip one
                             // radius (17820) wide at its own edge. The attack is engaged only
                             // after the unit has left that strip.
-                            if (u.posX >= RaceScreen.maxCamX - 17820) {
+                            if (u.posX >= RaceScreen.rightRimX - 17820) {
                                 moveBuf[0] = -1;
                             } else {
                                 u.pendingAttack = false;
@@ -635,7 +635,7 @@ public final class Team {
                                     controlled.engage(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
                                 }
                             }
-                        } else if (u.posX <= RaceScreen.minCamX + 17820) {
+                        } else if (u.posX <= RaceScreen.leftRimX + 17820) {
                             moveBuf[0] = 1;
                         } else {
                             u.pendingAttack = false;
@@ -670,7 +670,7 @@ public final class Team {
                     boolean tap = moveBuf[0] != 0 || moveBuf[1] != 0;
 
                     // steer away from partner when too close
-                    if (tap && u.enemy.isActive && u.distances[2][3] < 17820) {
+                    if (tap && u.partner.isActive && u.distances[2][3] < 17820) {
                         // The push points away from the partner along the negated entry 2 offset.
                         // It is normalised to the same speed and added to the input velocity, not
                         // put in its place.
@@ -722,8 +722,8 @@ public final class Team {
 
                     // claim the turn when close enough
                     if (selected == null && opponent.selected == null && u.state != 5 &&
-                            u.distances[7][3] < 17820 && game.canRace > 2 &&
-                            game.posY <= 19894 && !game.restoreView) {
+                            u.distances[7][3] < 17820 && game.introSeconds > 2 &&
+                            game.posY <= 19894 && !game.deadBall) {
                         u.claimTurn(0);
                     }
                 }
@@ -756,7 +756,7 @@ public final class Team {
                     }
 
                     // prevent crossing the mid-line
-                    if (selected != null && !game.raceLocked && game.viewMode != 1 && u.state == 0) {
+                    if (selected != null && !game.backcourtOpen && game.playPhase != 1 && u.state == 0) {
                         if (flipped) {
                             if (u.posX > 139264 && nx <= 139264) {
                                 u.velX = 0;
@@ -814,9 +814,9 @@ public final class Team {
      * t: delta time since last frame.
      */
     public final void handleInput(long keys, long t) {
-        // Input is ignored while the controlled unit follows a path (mode 10) and during race mode
+        // Input is ignored while the controlled unit follows a path (mode 10) and during game mode
         // 4.
-        if (!humanControlled || controlled.mode == 10 || game.raceMode == 4) return;
+        if (!humanControlled || controlled.mode == 10 || game.gameMode == 4) return;
 
         // action buttons (mask 0xC00)
         if ((keys & 0xC00L) != 0L) {
@@ -830,8 +830,8 @@ public final class Team {
                     if (controlled.state == 0) {
                         controlled.engage(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
                     }
-                } else if (game.canRace > 2 && !controlled.enemy.engaged) {
-                    controlled.attemptAttack();
+                } else if (game.introSeconds > 2 && !controlled.partner.engaged) {
+                    controlled.attemptSteal();
                 }
             } else {
                 holdTime += t;
@@ -854,25 +854,25 @@ public final class Team {
             controlled.isLocked = false;
         }
 
-        // aim / recoil ability (button mask 0x1)
+        // sprint (button mask 0x1)
         if ((keys & 0x1L) != 0L) {
             if ((inputState & 0x1L) == 0L) {
                 holdTime = 0L;
             } else {
                 holdTime += t;
-                // Holding for 400 starts the recoil boost of speed times 1.5, lasting 4000. Kind 4
-                // rejects a unit that is stunned or already in recoil, so the boost does not
+                // Holding for 400 starts the sprint boost of speed times 1.5, lasting 4000. Kind 4
+                // rejects a unit that is sprinting or still locked out, so the boost does not
                 // repeat.
                 if (holdTime >= 400L && tryAbility(controlled, 4, true)) {
-                    controlled.recoil = 4000; // apply recoil
-                    controlled.isStunned = true;
-                    controlled.currentSpeed = controlled.baseSpeed * 3 >> 1; // recoil boost
+                    controlled.sprintTime = 4000; // start the sprint
+                    controlled.isSprinting = true;
+                    controlled.currentSpeed = controlled.baseSpeed * 3 >> 1; // sprint boost
                 }
             }
         } else if ((inputState & 0x1L) != 0L) {
             // release → reset cooldown
             holdTime = 0L;
-            if (controlled.cooldown == 0 && !controlled.isStunned) {
+            if (controlled.cooldown == 0 && !controlled.isSprinting) {
                 controlled.cooldown = 4000;
                 controlled.currentSpeed = controlled.baseSpeed;
             }

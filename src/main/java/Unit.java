@@ -24,10 +24,10 @@ public final class Unit {
     int baseSpeed = 1200;
     int currentSpeed = 0;
     int skill = 6 + ScoreMidlet.randomBelow(8);
-    int attackRate = 8;
+    int stealRate = 8;
     int alertLevel = 5;
     public Team team;
-    Unit enemy;
+    Unit partner;
     Unit target = null;
     Unit pendingUnit = null;
     int tickMark = 0;
@@ -43,7 +43,7 @@ public final class Unit {
     public boolean flagged = false;
     public boolean spotted = false;
     public boolean defensive = false;
-    public boolean armed = false;
+    public boolean clearShot = false;
     public boolean safe = true;
     public boolean aiming = false;
     public boolean canRetreat = false;
@@ -52,7 +52,7 @@ public final class Unit {
     public boolean isCovering = false;
     public boolean isFlanking = false;
     public boolean needsUpdate = false;
-    public boolean isStunned = false;
+    public boolean isSprinting = false;
     public boolean hasPath = false;
     public boolean isBusy = false;
     public boolean isActive = true;
@@ -62,7 +62,7 @@ public final class Unit {
     public int state = 0;
     int waitTicks = 0;
     int cooldown = 0;
-    int recoil = 0;
+    int sprintTime = 0;
     static byte[] frameOffsets = ScoreMidlet.loadResource(100);
     int frameBase = 0;
     public int side;
@@ -114,29 +114,29 @@ public final class Unit {
         this.softReset(active);
         this.isBusy = false;
         this.hasPath = false;
-        this.isStunned = false;
+        this.isSprinting = false;
         this.state = 0;
         this.flagged = false;
         this.changeMode(newMode, true);
         this.setAnimation(0);
         this.target = null;
-        this.recoil = this.timerA = this.timerB = 0;
+        this.sprintTime = this.timerA = this.timerB = 0;
     }
 
     // Calculate hit chance and attempt attack
-    public final void attemptAttack() {
+    public final void attemptSteal() {
         Unit opponent = this.team.opponent.selected;
         int roll;
-        if (this.game.raceMode == 3 && opponent != null) {
+        if (this.game.gameMode == 3 && opponent != null) {
             this.setAnimation(3);
             (opponent = this.team.opponent.selected).endTurn(false);
             this.claimTurn(1);
-        } else if (this.game.cooldownMs == 0 && this.attackRate != 0) {
-            if (opponent != null && this.game.viewMode == 2) {
-                if (!opponent.isStunned && opponent.state == 0) {
-                    // The opponent must be within 29700 plus the wheel radius of the camera
-                    // target, not stunned, idle and not moving.
-                    if (this.distances[7][3] < 29700 + RaceScreen.wheelRadiusFixed && opponent.state == 0 && !opponent.isMoving) {
+        } else if (this.game.stealCooldown == 0 && this.stealRate != 0) {
+            if (opponent != null && this.game.playPhase == 2) {
+                if (!opponent.isSprinting && opponent.state == 0) {
+                    // The ball must be within 29700 plus the ball radius, and the opponent not
+                    // sprinting, idle and not moving.
+                    if (this.distances[7][3] < 29700 + RaceScreen.ballRadius && opponent.state == 0 && !opponent.isMoving) {
                         this.setAnimation(3);
                         // The roll is uniform over 0..19. Facing the same heading as the opponent
                         // halves it, which makes a hit easier.
@@ -145,17 +145,17 @@ public final class Unit {
                             roll >>= 1;
                         }
 
-                        // A hit needs roll <= attackRate; with the default 8 that is 9 of 20
-                        // values. A roll up to attackRate / 4 (0..2 for 8) is a strong hit that
+                        // A hit needs roll <= stealRate; with the default 8 that is 9 of 20
+                        // values. A roll up to stealRate / 4 (0..2 for 8) is a strong hit that
                         // finishes the exchange.
-                        if (roll > this.attackRate) {
+                        if (roll > this.stealRate) {
                             this.stateTimer = 6;
                         } else {
                             (opponent = this.team.opponent.selected).endTurn(false);
                             this.stateTimer = 6;
                             // game.finished makes sure only one strong hit is scored until the
                             // victim's state timer clears it in update.
-                            if (roll <= this.attackRate >> 2 && !this.game.finished) {
+                            if (roll <= this.stealRate >> 2 && !this.game.finished) {
                                 this.game.finished = true;
                                 opponent.stateTimer = 4;
                                 opponent.state = 5;
@@ -173,8 +173,8 @@ public final class Unit {
                             // partner.
                             if (opponent.isLeader) {
                                 opponent.isLeader = false;
-                                opponent.team.controlled = opponent.enemy;
-                                opponent.enemy.isLeader = true;
+                                opponent.team.controlled = opponent.partner;
+                                opponent.partner.isLeader = true;
                             }
 
                             if (this.isLeader) {
@@ -193,23 +193,23 @@ public final class Unit {
     // Start a jump or a kick toward the target
     public final void engage(int type, int spd, boolean rand) {
         this.threat = this.calcHitChance(false);
-        // Units too close to their own side's camera edge (within 8910) do not act; a leader keeps
+        // Units within 8910 of the rim they attack, or past it, do not act; a leader keeps
         // the request as pendingAttack.
-        if ((!this.team.flipped || this.posX < RaceScreen.maxCamX - 8910) && (this.team.flipped || this.posX > RaceScreen.minCamX + 8910)) {
+        if ((!this.team.flipped || this.posX < RaceScreen.rightRimX - 8910) && (this.team.flipped || this.posX > RaceScreen.leftRimX + 8910)) {
             this.isBusy = true;
             this.commandType = type;
-            this.game.playerCar = this;
-            this.game.cameraSettled = false;
+            this.game.actingUnit = this;
+            this.game.ballSettled = false;
             // Beyond 76800 from the target the outcome uses the bonus variants.
-            RaceScreen.bonusMode = this.distances[6][3] > 76800;
+            RaceScreen.threePointer = this.distances[6][3] > 76800;
             // A jump or kick is allowed only when far from the target (over 39647) or still slower
             // than half the base speed; otherwise the close-range move (state 6 or 8) runs at
             // once.
-            if (this.game.raceMode != 4 && (this.distances[6][3] > 39647 || this.currentSpeed < this.baseSpeed >> 1)) {
+            if (this.game.gameMode != 4 && (this.distances[6][3] > 39647 || this.currentSpeed < this.baseSpeed >> 1)) {
                 if (this.commandType == 1) {
-                    this.game.outcomeKind = RaceScreen.bonusMode ? 4 : 3;
+                    this.game.outcomeKind = RaceScreen.threePointer ? 4 : 3;
                 } else {
-                    this.game.outcomeKind = RaceScreen.bonusMode ? 1 : 0;
+                    this.game.outcomeKind = RaceScreen.threePointer ? 1 : 0;
                 }
 
                 // A jump needs the unit to face the goal first; if it does not, state 4 turns it,
@@ -234,7 +234,7 @@ public final class Unit {
                     }
 
                     if (this.aiming && !this.team.opponent.units[0].isCovering && !this.team.opponent.units[1].isCovering && this.team.tryAbility(this, 0, true)) {
-                        this.enemy.changeMode(9, this.game.raceMode == 3);
+                        this.partner.changeMode(9, this.game.gameMode == 3);
                     }
 
                 } else {
@@ -283,16 +283,16 @@ public final class Unit {
 
     // Release toward the target position and end the turn
     public final void launch() {
-        if (this.game.raceMode == 3) {
-            this.game.pendingSwitch = true;
+        if (this.game.gameMode == 3) {
+            this.game.shotGoesIn = true;
         } else {
             // A switch is possible only when accuracy is above 30, with chance threat + accuracy/4
             // percent; for example threat 40 and accuracy 80 give 60%.
-            this.game.pendingSwitch = this.accuracy > 30 ? ScoreMidlet.randomBelow(1000000) % 100 < this.threat + (this.accuracy >> 2) : false;
+            this.game.shotGoesIn = this.accuracy > 30 ? ScoreMidlet.randomBelow(1000000) % 100 < this.threat + (this.accuracy >> 2) : false;
         }
 
-        this.game.startCameraMove(this.team.targetPos[0], 36864, this.team.targetPos[1], true);
-        this.game.playerCar = this;
+        this.game.startBallFlight(this.team.targetPos[0], 36864, this.team.targetPos[1], true);
+        this.game.actingUnit = this;
         this.state = 2;
         // The stats slot used depends on the same 76800 bonus distance as in engage.
         if (this.distances[6][3] > 76800) {
@@ -304,51 +304,51 @@ public final class Unit {
         this.endTurn(false);
     }
 
-    // Put the camera on the target position and start the next phase
+    // Put the ball on the rim and start the next phase
     public final void beginPhase(boolean success) {
         game.posX = team.targetPos[0];
         game.posY = 36864;
         game.posZ = team.targetPos[1];
-        RaceScreen.effects[6].setZOrder(game.posZ);
+        RaceScreen.drawNodes[6].setZOrder(game.posZ);
         this.endTurn(false);
-        game.setTimerRunning(true);
+        game.setClockStopped(true);
         if (success) {
             this.team.stats[6]++;
-            game.turboActive = this.team.flipped;
-            game.nitroActive = !this.team.flipped;
-            if (game.nitroActive) {
-                game.nitroFx.setSequence(0);
+            game.rightSwish = this.team.flipped;
+            game.leftSwish = !this.team.flipped;
+            if (game.leftSwish) {
+                game.leftNet.setSequence(0);
             }
 
-            if (game.turboActive) {
-                game.turboFx.setSequence(0);
+            if (game.rightSwish) {
+                game.rightNet.setSequence(0);
             }
 
-            if (game.raceMode != 3) {
-                game.restoreView = true;
+            if (game.gameMode != 3) {
+                game.deadBall = true;
             }
 
-            game.cameraState = 4;
-            game.cameraSettled = false;
-            game.cameraVelocity = 0;
-            game.setViewMode(3, this.team == game.playerTeam ? 1 : 0);
+            game.ballState = 4;
+            game.ballSettled = false;
+            game.ballVelocity = 0;
+            game.setPlayPhase(3, this.team == game.playerTeam ? 1 : 0);
         } else {
-            game.cameraSettled = false;
-            game.cameraState = 5;
+            game.ballSettled = false;
+            game.ballState = 5;
             game.startPosX = game.posX;
             game.startPosY = game.posY;
             game.startPosZ = game.posZ;
-            // On failure the camera runs back 59400 along X to wheel height; moveFactor ends up in
+            // On failure the ball runs back 59400 along X to the floor; moveFactor ends up in
             // 4..24 and moveLimit is 250000 divided by it.
             game.targetX = game.startPosX - 59400;
-            game.targetY = RaceScreen.wheelRadiusFixed;
+            game.targetY = RaceScreen.ballRadius;
             game.targetZ = game.startPosZ;
 
             game.moveSpeed = RaceScreen.clamp(355, 2, 750);
             game.moveFactor = RaceScreen.clamp(game.moveSpeed / 60, 2, 22) + 2;
             game.moveLimit = 250000 / game.moveFactor;
             game.moveTicks = 0;
-            if (game.raceMode == 4) {
+            if (game.gameMode == 4) {
                 game.sceneState = 3;
                 game.stateTimer = 2500L;
                 game.statusText = game.getText(940 + ScoreMidlet.randomBelow(3));
@@ -359,14 +359,14 @@ public final class Unit {
 
     // Face the other unit and start an order with it
     public final void issueOrder(int subOrder) {
-        if (this.state == 0 && this.enemy.state == 0) {
+        if (this.state == 0 && this.partner.state == 0) {
             boolean blocked;
             if (this.team.flipped) {
                 // 139264 is the field centre line on X; an order is blocked when this unit is on
                 // its own side and its partner is over the line.
-                blocked = this.posX >= 139264 && this.enemy.posX < 139264;
+                blocked = this.posX >= 139264 && this.partner.posX < 139264;
             } else {
-                blocked = this.posX <= 139264 && this.enemy.posX > 139264;
+                blocked = this.posX <= 139264 && this.partner.posX > 139264;
             }
 
             if (!blocked) {
@@ -374,8 +374,8 @@ public final class Unit {
                 // headings 0..7, even values only.
                 this.heading = RaceScreen.quadrantOf(this.distances[2][0], this.distances[2][1]) << 1;
                 this.targetHeading = this.heading;
-                this.enemy.changeMode(5, false);
-                this.enemy.targetHeading = this.enemy.heading = this.team.flipped ? 0 : 4;
+                this.partner.changeMode(5, false);
+                this.partner.targetHeading = this.partner.heading = this.team.flipped ? 0 : 4;
                 this.state = 3;
                 this.subCommand = subOrder;
                 int animation = 5;
@@ -397,10 +397,10 @@ public final class Unit {
     // Take the turn back and release the other unit
     public final void disengage() {
         this.claimTurn(0);
-        this.game.playerCar.endTurn(false);
+        this.game.actingUnit.endTurn(false);
         this.state = 0;
-        this.enemy.state = 0;
-        this.enemy.changeMode(4, false);
+        this.partner.state = 0;
+        this.partner.changeMode(4, false);
         this.isBusy = false;
         this.flagged = false;
         this.target = null;
@@ -418,21 +418,21 @@ public final class Unit {
         }
 
         this.waitTicks = 0;
-        if (this.isStunned) {
-            this.isStunned = false;
-            // Losing the turn while stunned ends the stun with a 10000-tick lock-out, as a natural
-            // recoil expiry does.
-            this.recoil = -10000;
+        if (this.isSprinting) {
+            this.isSprinting = false;
+            // Losing the turn while sprinting ends the sprint with a 10000-tick lock-out, as a
+            // natural sprint expiry does.
+            this.sprintTime = -10000;
         }
 
         if (this.team.selected == this) {
             this.team.selected = null;
         }
 
-        this.game.ghostCar = this;
+        this.game.lastHolder = this;
         this.setAnimation(-1);
         if (resetCameraY) {
-            game.posY = RaceScreen.wheelRadiusFixed;
+            game.posY = RaceScreen.ballRadius;
         }
 
         // The time this unit held the turn is added to the stats, measured from the tickMark set
@@ -449,14 +449,14 @@ public final class Unit {
         }
         // The turn timer restarts only when the previous holder was on the other team or there was
         // none.
-        if (game.ghostCar == null) {
+        if (game.lastHolder == null) {
             game.setTimeLeft();
-        } else if (game.ghostCar.team != this.team) {
+        } else if (game.lastHolder.team != this.team) {
             game.setTimeLeft();
         }
 
-        game.setTimerRunning(false);
-        game.cameraState = 3;
+        game.setClockStopped(false);
+        game.ballState = 3;
         game.moveTicks = 0;
         this.team.selected = this;
         this.engaged = true;
@@ -512,12 +512,13 @@ public final class Unit {
             return 120;
         } else {
             if (hitChance < 100) {
-                // Lane 3 with armed has no penalty; lane 3 unarmed and other lanes armed lose 15;
-                // other lanes unarmed lose 30. A sure chance of 100 is never lowered here.
-                hitChance -= this.lane == 3 ? (this.armed ? 0 : 15) : (this.armed ? 15 : 30);
+                // Lane 3 with a clear shot has no penalty; lane 3 without one and other lanes with
+                // one lose 15; other lanes without one lose 30. A sure chance of 100 is never
+                // lowered here.
+                hitChance -= this.lane == 3 ? (this.clearShot ? 0 : 15) : (this.clearShot ? 15 : 30);
             }
 
-            if (this.posX < RaceScreen.minCamX || this.posX > RaceScreen.maxCamX) {
+            if (this.posX < RaceScreen.leftRimX || this.posX > RaceScreen.rightRimX) {
                 hitChance -= 60;
             }
 
@@ -526,7 +527,7 @@ public final class Unit {
                 // has the better chance, so the partner is preferred.
                 if (this.waitTicks >= 500) {
                     hitChance += 25;
-                } else if (this.enemy.threat > hitChance) {
+                } else if (this.partner.threat > hitChance) {
                     hitChance -= 50;
                 }
             }
@@ -539,20 +540,20 @@ public final class Unit {
     public final int scoreAttack() {
         int score = 100;
         // Partner already knocked down or the unit aiming: not worth attacking.
-        if (this.aiming || this.enemy.state == 5) {
+        if (this.aiming || this.partner.state == 5) {
             return -25;
         } else {
             boolean blocked;
             if (this.team.flipped) {
-                blocked = this.posX >= 139264 && this.enemy.posX < 139264;
+                blocked = this.posX >= 139264 && this.partner.posX < 139264;
             } else {
-                blocked = this.posX <= 139264 && this.enemy.posX > 139264;
+                blocked = this.posX <= 139264 && this.partner.posX > 139264;
             }
 
             if (blocked) {
                 return -100;
             } else {
-                if (this.isStunned) {
+                if (this.isSprinting) {
                     score -= 50;
                 }
 
@@ -563,7 +564,7 @@ public final class Unit {
                 } else {
                     if (!this.defensive) {
                         score -= this.distances[2][3] > 69629 ? 95 : 55;
-                    } else if (this.threat < 65 && this.enemy.threat > this.threat + 5) {
+                    } else if (this.threat < 65 && this.partner.threat > this.threat + 5) {
                         score += 75;
                     }
 
@@ -571,15 +572,15 @@ public final class Unit {
                         score -= 50;
                     }
 
-                    if (!this.enemy.safe) {
+                    if (!this.partner.safe) {
                         score -= 50;
                     }
 
-                    if (this.enemy.distances[6][3] > this.distances[6][3] + 17407) {
+                    if (this.partner.distances[6][3] > this.distances[6][3] + 17407) {
                         score -= 25;
                     }
 
-                    if (this.armed && this.distances[6][3] < 14850) {
+                    if (this.clearShot && this.distances[6][3] < 14850) {
                         score -= 35;
                     } else if (this.waitTicks >= 500) {
                         score += 60;
@@ -588,7 +589,7 @@ public final class Unit {
                     // A workable attack at close range marks the partner as spotted, which raises
                     // its mode 7 score.
                     if (score >= 25 && !this.defensive && this.distances[2][3] <= 69629) {
-                        this.enemy.spotted = true;
+                        this.partner.spotted = true;
                     }
                 }
 
@@ -622,13 +623,13 @@ public final class Unit {
                 this.target = null;
             }
 
-            // A unit in the middle of an action cannot change mode while viewMode is 2. The target
+            // A unit in the middle of an action cannot change mode while playPhase is 2. The target
             // is already cleared at that point even though the change is refused.
-            if (this.state != 0 && this.game.viewMode == 2) {
+            if (this.state != 0 && this.game.playPhase == 2) {
                 return false;
             } else {
                 if (newMode == 7) {
-                    this.target = this.enemy;
+                    this.target = this.partner;
                 }
 
                 // Mode 3 starts a jump or a kick at once, and mode 2 starts an order; modes 2 and
@@ -672,7 +673,7 @@ public final class Unit {
         int score;
 
         // Modes 1-3 need the turn and modes 4-6 need the unit not to have it; mode 6 is valid only
-        // when nobody has the turn and cameraState is 3.
+        // when nobody has the turn and ballState is 3.
         if (action >= 1 && action <= 3 && !engaged) {
             // Modes 1-3 need the turn
             return -145;
@@ -682,14 +683,14 @@ public final class Unit {
         } else if (noSelected && action != 6) {
             // If no one is selected and action != 6, score -100
             return -100;
-        } else if ((!noSelected || game.cameraState != 3) && action == 6) {
-            // Mode 6 only when no one is selected and camera state is 3
+        } else if ((!noSelected || game.ballState != 3) && action == 6) {
+            // Mode 6 only when no one is selected and ball state is 3
             return -100;
         }
 
         switch (action) {
             case 1:
-                if (enemy.state == 5) return 100;
+                if (partner.state == 5) return 100;
                 if (this.waitTicks >= 500) return 0;
 
                 score = 0;
@@ -703,7 +704,7 @@ public final class Unit {
 
                     if (this.distances[2][3] < 69629) {
                         if (!this.defensive) {
-                            enemy.spotted = true;
+                            partner.spotted = true;
                             score += 15;
                             if (this.waitTicks <= 250) {
                                 score += 15;
@@ -736,19 +737,19 @@ public final class Unit {
                     score += 25;
                 }
 
-                return (!this.safe && !this.armed) ? score : score + 50;
+                return (!this.safe && !this.clearShot) ? score : score + 50;
 
             case 5:
                 if (playerSelected) {
-                    score = (enemy.mode == 2 || flagged) ? 150 : -100;
+                    score = (partner.mode == 2 || flagged) ? 150 : -100;
                 } else {
                     return -100;
                 }
                 return score;
 
             case 6:
-                if (game.raceMode != 3) {
-                    if (!game.restoreView) {
+                if (game.gameMode != 3) {
+                    if (!game.deadBall) {
                         return -100;
                     }
                     score = noSelected ? 100 : -100;
@@ -781,7 +782,7 @@ public final class Unit {
                 }
 
                 score = 0;
-                if (this.distances[6][3] <= 76800 && !this.armed) {
+                if (this.distances[6][3] <= 76800 && !this.clearShot) {
                     score = 35;
                 }
                 return score;
@@ -813,7 +814,7 @@ public final class Unit {
                 } else {
                     switch (this.mode) {
                         case 1:
-                            if (this.enemy.state == 5) {
+                            if (this.partner.state == 5) {
                                 return 100;
                             }
 
@@ -822,12 +823,12 @@ public final class Unit {
                             }
 
                             score = this.distances[6][3] >= 76800 ? 25 : 0;
-                            if (this.safe || !this.armed || this.threat < 65) {
+                            if (this.safe || !this.clearShot || this.threat < 65) {
                                 score += 55;
                             }
 
                             if (!this.defensive) {
-                                this.enemy.spotted = true;
+                                this.partner.spotted = true;
                                 if (this.waitTicks <= 250) {
                                     score += 25;
                                 }
@@ -849,7 +850,7 @@ public final class Unit {
                                 score += 25;
                             }
 
-                            if (!this.safe && !this.armed) {
+                            if (!this.safe && !this.clearShot) {
                                 score += this.defensive ? -25 : 0;
                             } else {
                                 score += 55;
@@ -857,7 +858,7 @@ public final class Unit {
                             break;
                         case 5:
                             if (playerSelected) {
-                                if (this.enemy.mode != 2 && !this.flagged) {
+                                if (this.partner.mode != 2 && !this.flagged) {
                                     return -100;
                                 }
 
@@ -867,7 +868,7 @@ public final class Unit {
                             }
                             break;
                         case 6:
-                            if (this.game.raceMode != 3) {
+                            if (this.game.gameMode != 3) {
                                 score = noSelected ? 100 : -100;
                             } else {
                                 score = -150;
@@ -886,7 +887,7 @@ public final class Unit {
                             break;
                         case 8:
                             if (playerSelected) {
-                                if ((this.distances[6][3] > 76800 || this.armed) && this.defensive) {
+                                if ((this.distances[6][3] > 76800 || this.clearShot) && this.defensive) {
                                     score = 0;
                                 } else {
                                     score = 45;
@@ -925,13 +926,13 @@ public final class Unit {
         Team opponentTeam = this.team.opponent;
         this.distances[1][0] = 0;
         // Rows 0 and 1 hold only the direction of the field centre (+1 or -1) on one axis. Rows
-        // 2-7 are offsets to the partner, opponents 0 and 1, side position, target and camera
-        // target. Column 3 is the length.
+        // 2-7 are offsets to the partner, opponents 0 and 1, side position, target and ball.
+        // Column 3 is the length.
         this.distances[0][0] = this.posX >= 139264 ? -1 : 1;
         this.distances[0][1] = 0;
         this.distances[1][1] = this.posY >= 83968 ? -1 : 1;
-        this.distances[2][0] = this.enemy.posX - this.posX;
-        this.distances[2][1] = this.enemy.posY - this.posY;
+        this.distances[2][0] = this.partner.posX - this.posX;
+        this.distances[2][1] = this.partner.posY - this.posY;
         this.distances[7][0] = game.posX - this.posX;
         this.distances[7][1] = game.posZ - this.posY;
         this.distances[3][0] = opponentTeam.units[0].posX - this.posX;
@@ -970,7 +971,7 @@ public final class Unit {
             // AI movement based on current mode
             switch (this.mode) {
                 case 1:
-                    if (this.team.flipped && this.posX >= RaceScreen.maxCamX || !this.team.flipped && this.posX <= RaceScreen.minCamX) {
+                    if (this.team.flipped && this.posX >= RaceScreen.rightRimX || !this.team.flipped && this.posX <= RaceScreen.leftRimX) {
                         // Move toward side position when past the edge
                         RaceScreen.moveVector(this.moveVec, this.distances[5][0], 0, 9216);
                     } else if (this.distances[6][3] > 29700) {
@@ -1001,7 +1002,7 @@ public final class Unit {
                     // Defend or cover position
                     if (opponentTeam.selected != null) {
                         int targetIndex;
-                        if (this.distances[7][3] < this.enemy.distances[7][3]) {
+                        if (this.distances[7][3] < this.partner.distances[7][3]) {
                             targetIndex = opponentTeam.selected.side;
                         } else {
                             targetIndex = opponentTeam.selected.side == 0 ? 1 : 0;
@@ -1067,8 +1068,8 @@ public final class Unit {
                     }
 
                     if (this.team.selected != null) {
-                        if (this.enemy.lane <= 1) {
-                            if (this.team.energy >= 50 && this.enemy.lane > 0) {
+                        if (this.partner.lane <= 1) {
+                            if (this.team.energy >= 50 && this.partner.lane > 0) {
                                 if (this.distances[6][3] > 29700) {
                                     RaceScreen.moveVector(this.moveVec, this.distances[6][0], this.distances[6][1], 9216);
                                 } else {
@@ -1076,12 +1077,12 @@ public final class Unit {
                                 }
                             } else if (this.distances[2][3] > 69629) {
                                 // Move toward the other unit
-                                RaceScreen.moveVector(this.moveVec, this.distances[2][0], this.distances[2][1], this.enemy.distances[6][3] > this.distances[6][3] ? 9216 : 4608);
+                                RaceScreen.moveVector(this.moveVec, this.distances[2][0], this.distances[2][1], this.partner.distances[6][3] > this.distances[6][3] ? 9216 : 4608);
                                 if (this.cooldown == 0) {
                                     this.cooldown = 4000;
                                     this.currentSpeed = this.baseSpeed;
                                 }
-                            } else if (this.distances[6][3] + 39929 > this.enemy.distances[6][3]) {
+                            } else if (this.distances[6][3] + 39929 > this.partner.distances[6][3]) {
                                 if (this.distances[6][3] > 29700) {
                                     RaceScreen.moveVector(this.moveVec, this.distances[6][0], 0, 9216);
                                     if (this.distances[3][3] > 59400 && opponentTeam.units[0].isActive) {
@@ -1115,9 +1116,9 @@ public final class Unit {
                     }
                     break;
                 case 6:
-                    // Follow the camera target
-                    if (this.game.cameraState != 5 && this.game.cameraState != 6) {
-                        if (this.game.cameraState == 1) {
+                    // Follow the ball
+                    if (this.game.ballState != 5 && this.game.ballState != 6) {
+                        if (this.game.ballState == 1) {
                             this.tmpPos[0] = ((this.game.targetX << 1) + this.game.startPosX) / 3 - this.posX;
                             this.tmpPos[1] = ((this.game.targetZ << 1) + this.game.startPosZ) / 3 - this.posY;
                             // 317552400 is 17820 squared, so the unit stops within 17820 of the
@@ -1146,7 +1147,7 @@ public final class Unit {
                     // targetPoint[0] == -1 means there is no detour waypoint; a waypoint whose
                     // path crosses an opponent is dropped and counts as a miss.
                     if (this.targetPoint[0] != -1) {
-                        if (opponentTeam.touchesAny(this.posX, this.posY, this.targetPoint[0], this.targetPoint[1], RaceScreen.wheelRadiusFixed)) {
+                        if (opponentTeam.touchesAny(this.posX, this.posY, this.targetPoint[0], this.targetPoint[1], RaceScreen.ballRadius)) {
                             this.targetPoint[0] = this.targetPoint[1] = -1;
                             ++this.missCount;
                         } else {
@@ -1155,8 +1156,8 @@ public final class Unit {
                         break;
                     }
 
-                    this.tmpPos[0] = this.mode == 8 ? this.team.targetPos[0] : this.enemy.posX;
-                    this.tmpPos[1] = this.mode == 8 ? this.team.targetPos[1] : this.enemy.posY;
+                    this.tmpPos[0] = this.mode == 8 ? this.team.targetPos[0] : this.partner.posX;
+                    this.tmpPos[1] = this.mode == 8 ? this.team.targetPos[1] : this.partner.posY;
                     this.steerVec[0] = this.posX - this.tmpPos[0];
                     this.steerVec[1] = this.posY - this.tmpPos[1];
 
@@ -1164,13 +1165,13 @@ public final class Unit {
                     for (int angle = 0; angle <= 95; angle += 5) {
                         boolean found = false;
                         this.game.rotateVector(this.steerVec, angle);
-                        if (!opponentTeam.touchesAny(this.tmpPos[0] + this.steerVec[0], this.tmpPos[1] + this.steerVec[1], this.tmpPos[0], this.tmpPos[1], RaceScreen.wheelRadiusFixed)) {
+                        if (!opponentTeam.touchesAny(this.tmpPos[0] + this.steerVec[0], this.tmpPos[1] + this.steerVec[1], this.tmpPos[0], this.tmpPos[1], RaceScreen.ballRadius)) {
                             found = true;
                         } else {
                             this.steerVec[0] = this.posX - this.tmpPos[0];
                             this.steerVec[1] = this.posY - this.tmpPos[1];
                             this.game.rotateVector(this.steerVec, 360 - angle);
-                            if (!opponentTeam.touchesAny(this.tmpPos[0] + this.steerVec[0], this.tmpPos[1] + this.steerVec[1], this.tmpPos[0], this.tmpPos[1], RaceScreen.wheelRadiusFixed)) {
+                            if (!opponentTeam.touchesAny(this.tmpPos[0] + this.steerVec[0], this.tmpPos[1] + this.steerVec[1], this.tmpPos[0], this.tmpPos[1], RaceScreen.ballRadius)) {
                                 found = true;
                             }
                         }
@@ -1205,28 +1206,28 @@ public final class Unit {
             }
 
             // Do not avoid other units while following a path
-            if ((this.mode != 10 || !this.hasPath) && this.game.viewMode != 3) {
+            if ((this.mode != 10 || !this.hasPath) && this.game.playPhase != 3) {
                 // Keep away from nearby units
                 if (this.distances[2][3] <= 17820) {
                     RaceScreen.moveVector(this.moveVec, this.distances[2][0], this.distances[2][1], -9216);
                 }
 
-                if (this.distances[3][3] <= 17820 && !this.isStunned) {
+                if (this.distances[3][3] <= 17820 && !this.isSprinting) {
                     // If the next step would run into an opponent, acceleration is halved for this
-                    // tick; a stunned opponent pushes away twice as hard.
+                    // tick; a sprinting opponent pushes away twice as hard.
                     if (RaceScreen.circlesCollide(this.posX, this.posY, this.posX + this.velX + 17820, this.posY + this.velY + 17820, opponentTeam.units[0].posX, opponentTeam.units[0].posY, 17820L)) {
                         accel >>= 1;
                     }
 
-                    RaceScreen.moveVector(this.moveVec, this.distances[3][0], this.distances[3][1], -(opponentTeam.units[0].isStunned ? 18432 : 9216));
+                    RaceScreen.moveVector(this.moveVec, this.distances[3][0], this.distances[3][1], -(opponentTeam.units[0].isSprinting ? 18432 : 9216));
                 }
 
-                if (this.distances[4][3] <= 17820 && !this.isStunned) {
+                if (this.distances[4][3] <= 17820 && !this.isSprinting) {
                     if (RaceScreen.circlesCollide(this.posX, this.posY, this.posX + this.velX + 17820, this.posY + this.velY + 17820, opponentTeam.units[1].posX, opponentTeam.units[1].posY, 17820L)) {
                         accel >>= 1;
                     }
 
-                    RaceScreen.moveVector(this.moveVec, this.distances[4][0], this.distances[4][1], -(opponentTeam.units[1].isStunned ? 18432 : 9216));
+                    RaceScreen.moveVector(this.moveVec, this.distances[4][0], this.distances[4][1], -(opponentTeam.units[1].isSprinting ? 18432 : 9216));
                 }
             }
 
@@ -1283,7 +1284,7 @@ public final class Unit {
             }
 
             if (this.aiming && !this.team.opponent.units[0].isCovering && !this.team.opponent.units[1].isCovering) {
-                this.enemy.changeMode(9, false);
+                this.partner.changeMode(9, false);
             }
 
         }
@@ -1295,11 +1296,11 @@ public final class Unit {
         if (!this.isMoving && !this.isBusy && this.team.selected == null && this.state == 0) {
             if (!forced && this.canRetreat) {
                 return true;
-            } else if (forced && this.pendingUnit == game.playerCar) {
+            } else if (forced && this.pendingUnit == game.actingUnit) {
                 // Compare the distance to the acting unit with its distance to the target
-                int playerDist = game.playerCar.distances[6][3];
+                int playerDist = game.actingUnit.distances[6][3];
                 // Catch distance is the distance to the acting unit less 8910, never below zero.
-                int maxCatchDist = Math.max(0, this.distances[game.playerCar == this.team.opponent.units[0] ? 3 : 4][3] - 8910);
+                int maxCatchDist = Math.max(0, this.distances[game.actingUnit == this.team.opponent.units[0] ? 3 : 4][3] - 8910);
 
                 // If intercepting takes more than half the actor's remaining distance, it is left
                 // to a random roll against alertLevel; a higher alertLevel means fewer reactions.
@@ -1323,9 +1324,9 @@ public final class Unit {
 
         this.isCovering = false;
 
-        boolean raceMode = this.game.raceMode == 3;
-        int nearIndex = this.game.playerCar == this.team.opponent.units[0] ? 3 : 4;
-        if (this.shouldRetreat(forced) || raceMode) {
+        boolean training = this.game.gameMode == 3;
+        int nearIndex = this.game.actingUnit == this.team.opponent.units[0] ? 3 : 4;
+        if (this.shouldRetreat(forced) || training) {
             this.heading = RaceScreen.quadrantOf(this.distances[nearIndex][0], this.distances[nearIndex][1]) << 1;
             this.targetHeading = this.heading;
             if (!forced) {
@@ -1334,13 +1335,13 @@ public final class Unit {
                 this.isCovering = ScoreMidlet.randomBelow(4000000) % 15 < this.alertLevel;
                 this.timerB = this.timerA = 0;
             } else {
-                nearIndex = this.game.playerCar == this.team.opponent.units[0] ? 3 : 4;
+                nearIndex = this.game.actingUnit == this.team.opponent.units[0] ? 3 : 4;
                 // Leave it to the other unit if it reacts too and is closer
-                if (this.enemy.shouldRetreat(forced) && !raceMode && this.enemy.distances[nearIndex][3] < this.distances[nearIndex][3]) {
+                if (this.partner.shouldRetreat(forced) && !training && this.partner.distances[nearIndex][3] < this.distances[nearIndex][3]) {
                     return;
                 }
 
-                int distWithPlayer = this.game.playerCar.distances[6][3];
+                int distWithPlayer = this.game.actingUnit.distances[6][3];
                 int catchDist = Math.max(0, this.distances[nearIndex][3] - 8910);
                 // Guards the divisions below against a zero distance.
                 if (distWithPlayer == 0) {
@@ -1408,23 +1409,23 @@ public final class Unit {
             }
         }
 
-        if (this.recoil != 0) {
-            if (this.recoil < 0) {
-                if ((this.recoil = (int) ((long) this.recoil + ticks)) >= 0) {
-                    this.recoil = 0;
+        if (this.sprintTime != 0) {
+            if (this.sprintTime < 0) {
+                if ((this.sprintTime = (int) ((long) this.sprintTime + ticks)) >= 0) {
+                    this.sprintTime = 0;
                 }
-            } else if (this.recoil > 0 && (this.recoil = (int) ((long) this.recoil - ticks)) < 0) {
-                this.recoil = -10000;
-                this.isStunned = false;
+            } else if (this.sprintTime > 0 && (this.sprintTime = (int) ((long) this.sprintTime - ticks)) < 0) {
+                this.sprintTime = -10000;
+                this.isSprinting = false;
             }
         }
 
-        // Leadership passes to the partner only when it is nearer the camera target by more than
+        // Leadership passes to the partner only when it is nearer the ball by more than
         // 24750, so small differences do not swap the leader back and forth.
-        if (!this.engaged && this.isLeader && this.mode != 10 && this.enemy.state != 5 && this.distances[7][3] > this.enemy.distances[7][3] && this.distances[7][3] - this.enemy.distances[7][3] > 24750) {
-            this.team.controlled = this.enemy;
+        if (!this.engaged && this.isLeader && this.mode != 10 && this.partner.state != 5 && this.distances[7][3] > this.partner.distances[7][3] && this.distances[7][3] - this.partner.distances[7][3] > 24750) {
+            this.team.controlled = this.partner;
             this.isLeader = false;
-            this.enemy.isLeader = true;
+            this.partner.isLeader = true;
         }
 
         // Jump lengths grow with skill; skill is 6..13, so shortJump is 440..720 and longJump is
@@ -1500,7 +1501,7 @@ public final class Unit {
             if (this.progress >= 1000) {
                 if (this.state == 7) {
                     this.game.moveTicks = 0;
-                    this.game.playerCar = this;
+                    this.game.actingUnit = this;
                 }
 
                 this.progress = 1000;
@@ -1510,17 +1511,17 @@ public final class Unit {
                 // branch counts it back up to zero; altitude is in fixed point with 10 fractional
                 // bits, hence the >> 10.
                 this.airTime = -(this.altitude * 20 >> 10);
-                if (this.game.raceMode == 4) {
+                if (this.game.gameMode == 4) {
                     boolean success = !this.game.gaugeActive && this.game.gaugeDelta <= this.game.gaugeTolerance;
                     this.beginPhase(success);
                     if (success) {
-                        // Each attempt sets one bit in finishCount at the position given by
-                        // crashCount before that count is advanced, so the bit order follows the
+                        // Each attempt sets one bit in successBits at the position given by
+                        // attemptCount before that count is advanced, so the bit order follows the
                         // order of attempts.
-                        this.game.finishCount |= 1 << this.game.crashCount;
+                        this.game.successBits |= 1 << this.game.attemptCount;
                     }
 
-                    ++this.game.crashCount;
+                    ++this.game.attemptCount;
                 } else {
                     this.beginPhase(true);
                 }
@@ -1550,14 +1551,14 @@ public final class Unit {
             game.posY = this.altitude - (frameOffsets[this.frameBase + ((frame << 1) + 1)] << 10);
             game.posZ = this.posY;
             if (this.heading == 6) {
-                // The camera depth is nudged by 10 so the effect layer sorts in front of or behind
+                // The ball's depth is nudged by 10 so the ball sorts in front of or behind
                 // the unit depending on whether it faces heading 6.
                 game.posZ += 10;
             } else {
                 game.posZ -= 10;
             }
 
-            RaceScreen.effects[6].setZOrder(game.posZ);
+            RaceScreen.drawNodes[6].setZOrder(game.posZ);
             // waitTicks grows at a tenth of the tick rate while engaged; the scoring thresholds of
             // 250 and 500 refer to this counter.
             this.waitTicks = (int)((long)this.waitTicks + ticks / 10L);
@@ -1582,11 +1583,11 @@ public final class Unit {
                 return;
             }
             if (this.mode != 10 && !this.isBusy && this.team.mode != 3) {
-                // While the camera is in a state above 2 and nobody has the turn, idle units are
-                // sent to mode 6 to go after the camera target.
-                if (this.game.cameraState > 2) {
+                // While the ball is in a state above 2 and nobody has the turn, idle units are
+                // sent to mode 6 to go after the ball.
+                if (this.game.ballState > 2) {
                     this.flagged = false;
-                    if (this.game.raceMode != 3 && !this.engaged && !this.enemy.engaged && opponentTeam.selected == null && this.mode != 6 && this.mode != 2) {
+                    if (this.game.gameMode != 3 && !this.engaged && !this.partner.engaged && opponentTeam.selected == null && this.mode != 6 && this.mode != 2) {
                         this.changeMode(6, false);
                         return;
                     }
@@ -1620,11 +1621,11 @@ public final class Unit {
 
             switch(this.mode) {
                 case 1:
-                    // An unsafe unit in mode 1 may be granted a stun dash: 4000 ticks of recoil at
+                    // An unsafe unit in mode 1 may be granted a sprint: 4000 ticks at
                     // 1.5 times base speed.
                     if (!this.safe && this.team.tryAbility(this, 4, true)) {
-                        this.recoil = 4000;
-                        this.isStunned = true;
+                        this.sprintTime = 4000;
+                        this.isSprinting = true;
                         this.currentSpeed = this.baseSpeed * 3 >> 1;
                         return;
                     }
@@ -1640,8 +1641,8 @@ public final class Unit {
                 case 4:
                     // Only computer-controlled units try the attack, and only once stateTimer has
                     // run out, which spaces out attempts.
-                    if (this.stateTimer == 0 && !this.team.humanControlled && (this.game.cameraState > 2) && !this.enemy.engaged && !this.game.isBusy) {
-                        this.attemptAttack();
+                    if (this.stateTimer == 0 && !this.team.humanControlled && (this.game.ballState > 2) && !this.partner.engaged && !this.game.isBusy) {
+                        this.attemptSteal();
                         return;
                     }
                     break;
@@ -1649,8 +1650,8 @@ public final class Unit {
                     this.targetHeading = this.team.flipped ? 0 : 4;
                     return;
                 case 6:
-                    if (!(this.engaged | this.enemy.engaged) && opponentTeam.selected == null && this.game.cameraState > 2) {
-                        // Take the turn when close to the camera target
+                    if (!(this.engaged | this.partner.engaged) && opponentTeam.selected == null && this.game.ballState > 2) {
+                        // Take the turn when close to the ball
                         if (this.distances[7][3] <= 17820 && this.game.posY <= 19894) {
                             this.claimTurn(0);
                             return;
@@ -1672,7 +1673,7 @@ public final class Unit {
                         return;
                     }
 
-                    boolean keepGoing = this.mode == 8 ? this.armed : this.defensive;
+                    boolean keepGoing = this.mode == 8 ? this.clearShot : this.defensive;
                     if (!keepGoing) {
                         if (this.mode == 8) {
                             this.changeMode(this.engaged ? 3 : 4, false);
@@ -1726,7 +1727,7 @@ public final class Unit {
         // the focus and is flagged.
         if (this.state == 3 && (this.lastCmd == 5 || this.lastCmd == 9 || this.lastCmd == 1)) {
             this.isBusy = false;
-            this.game.playerCar = this;
+            this.game.actingUnit = this;
             if (this.subCommand != 0) {
                 Unit first = this.team.opponent.units[0];
                 this.team.opponent.units[1].isCovering = false;
@@ -1736,8 +1737,8 @@ public final class Unit {
                 this.team.opponent.units[1].chooseAction(false);
             }
 
-            this.game.focusCar(this.enemy);
-            this.enemy.flagged = true;
+            this.game.passTo(this.partner);
+            this.partner.flagged = true;
         }
 
         if (this.lastCmd == 3 || this.lastCmd == 4 || this.lastCmd == 5) {
@@ -1746,10 +1747,10 @@ public final class Unit {
 
     }
 
-    // draw car
+    // draw unit
     public final void draw(Graphics g, int offsetX, int offsetY) {
-        this.game.setCarScreenPos(this.posX, this.altitude, this.posY);
-        this.animator.paintAt(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1] - offsetY);
+        this.game.setScreenPos(this.posX, this.altitude, this.posY);
+        this.animator.paintAt(g, RaceScreen.screenPos[0] - offsetX, RaceScreen.screenPos[1] - offsetY);
     }
 
     // draw overlay
@@ -1759,10 +1760,10 @@ public final class Unit {
         }
 
         int marker = 0;
-        this.game.setCarScreenPos(this.posX, 0, this.posY);
-        if (this.isStunned) {
-            // Blink while stunned
-            if (this.recoil >= 800 || this.recoil % 300 < 150) {
+        this.game.setScreenPos(this.posX, 0, this.posY);
+        if (this.isSprinting) {
+            // Blink while sprinting
+            if (this.sprintTime >= 800 || this.sprintTime % 300 < 150) {
                 marker = 2;
             }
         } else {
@@ -1781,7 +1782,7 @@ public final class Unit {
             this.overlay.setSequence(marker);
         }
 
-        this.overlay.paintAt(g, RaceScreen.carScreenPos[0] - offsetX, RaceScreen.carScreenPos[1] - offsetY);
+        this.overlay.paintAt(g, RaceScreen.screenPos[0] - offsetX, RaceScreen.screenPos[1] - offsetY);
     }
 
     // set animation for the given action (-1 keeps the last one) and current heading

@@ -17,10 +17,10 @@ public class MatchTest {
         screen.stopThread();
         assertSame(screen, Host.shown(RaceScreen.class));
         Thread.sleep(100L);
-        for (int i = 0; i < 400 && screen.viewMode != 2; i++) {
+        for (int i = 0; i < 400 && screen.playPhase != 2; i++) {
             screen.step(50L);
         }
-        assertEquals(2, screen.viewMode);
+        assertEquals(2, screen.playPhase);
         return screen;
     }
 
@@ -37,35 +37,35 @@ public class MatchTest {
         return unit;
     }
 
-    static void stepUntil(RaceScreen screen, int cameraState) {
-        for (int i = 0; i < 200 && screen.cameraState != cameraState; i++) {
+    static void stepUntil(RaceScreen screen, int ballState) {
+        for (int i = 0; i < 200 && screen.ballState != ballState; i++) {
             screen.step(50L);
         }
-        assertEquals(cameraState, screen.cameraState);
+        assertEquals(ballState, screen.ballState);
     }
 
     @Test
     public void aScoredShotCountsAndTheEndRecordsTheStatisticsAndOffersTheScore() throws Exception {
         RaceScreen screen = live(0);
-        Unit shooter = holder(screen, RaceScreen.maxCamX - 40000);
+        Unit shooter = holder(screen, RaceScreen.rightRimX - 40000);
         screen.outcomeKind = 0;
         shooter.accuracy = 100;
         shooter.threat = 100;
         shooter.launch();
-        assertTrue(screen.pendingSwitch);
+        assertTrue(screen.shotGoesIn);
         stepUntil(screen, 4);
         assertEquals(2, screen.points[1]);
         assertEquals(1, screen.playerTeam.stats[1]);
 
-        screen.setViewMode(2, 0);
-        screen.setTimerRunning(false);
+        screen.setPlayPhase(2, 0);
+        screen.setClockStopped(false);
         screen.matchClock = 40;
         screen.step(50L);
         assertEquals(2, screen.sceneState);
         // the results screen paints every label
         screen.paint(javax.microedition.lcdui.Image.createImage(176, 176).getGraphics());
-        assertEquals(100, screen.raceStats[0][1]);
-        assertEquals(2, screen.raceStats[7][1]);
+        assertEquals(100, screen.matchStats[0][1]);
+        assertEquals(2, screen.matchStats[7][1]);
 
         final ScoreMidlet midlet = Host.start();
         Thread game = new Thread(new Runnable() {
@@ -90,9 +90,9 @@ public class MatchTest {
     @Test
     public void aShotFromBeyondTheLineScoresThree() throws Exception {
         RaceScreen screen = live(0);
-        Unit shooter = holder(screen, RaceScreen.maxCamX - 100000);
+        Unit shooter = holder(screen, RaceScreen.rightRimX - 100000);
         shooter.engage(0, 0, false);
-        assertTrue(RaceScreen.bonusMode);
+        assertTrue(RaceScreen.threePointer);
         assertEquals(1, screen.outcomeKind);
         for (int i = 0; i < 4; i++) {
             screen.step(50L);
@@ -109,17 +109,17 @@ public class MatchTest {
     @Test
     public void aMissReboundsAndWhoTakesItCountsARebound() throws Exception {
         RaceScreen screen = live(0);
-        Unit shooter = holder(screen, RaceScreen.maxCamX - 40000);
+        Unit shooter = holder(screen, RaceScreen.rightRimX - 40000);
         shooter.accuracy = 0;
         shooter.launch();
-        assertFalse(screen.pendingSwitch);
+        assertFalse(screen.shotGoesIn);
         stepUntil(screen, 5);
-        assertTrue(screen.targetX < RaceScreen.maxCamX);
-        for (int i = 0; i < 200 && screen.cameraState == 5; i++) {
+        assertTrue(screen.targetX < RaceScreen.rightRimX);
+        for (int i = 0; i < 200 && screen.ballState == 5; i++) {
             screen.step(50L);
         }
         assertEquals(0, screen.points[0] + screen.points[1]);
-        if (screen.cameraState == 6) {
+        if (screen.ballState == 6) {
             Unit taker = screen.teams[0].units[0];
             taker.place(screen.posX, 0, screen.posZ, 0);
             taker.claimTurn(0);
@@ -132,7 +132,7 @@ public class MatchTest {
     public void aPassFliesToThePartnerWhoTakesIt() throws Exception {
         RaceScreen screen = live(0);
         Unit passer = holder(screen, RaceScreen.CENTRE_X);
-        Unit partner = passer.enemy;
+        Unit partner = passer.partner;
         partner.place(RaceScreen.CENTRE_X + 40000, 0, RaceScreen.MID_DEPTH, 4);
         passer.updateSensors();
         passer.issueOrder(0);
@@ -155,21 +155,21 @@ public class MatchTest {
         computer.claimTurn(0);
         screen.elapsedTicks = screen.timeLimit - 1;
         screen.step(150L);
-        assertEquals(1, screen.viewMode);
+        assertEquals(1, screen.playPhase);
         assertEquals(1, screen.playerTeam.mode);
         assertEquals(2, screen.teams[0].mode);
         assertFalse(computer.engaged);
 
-        for (int i = 0; i < 600 && !(screen.playerTeam.step == 3 && screen.raceStopped
+        for (int i = 0; i < 600 && !(screen.playerTeam.step == 3 && screen.inboundWaiting
                 && !screen.playerTeam.units[0].hasPath && !screen.playerTeam.units[1].hasPath
-                && !computer.hasPath && !computer.enemy.hasPath); i++) {
+                && !computer.hasPath && !computer.partner.hasPath); i++) {
             screen.step(50L);
         }
         ModesTest.press(screen, javax.microedition.lcdui.Canvas.KEY_POUND);
-        for (int i = 0; i < 200 && !(screen.viewMode == 2 && screen.cameraState == 3); i++) {
+        for (int i = 0; i < 200 && !(screen.playPhase == 2 && screen.ballState == 3); i++) {
             screen.step(50L);
         }
-        assertEquals(2, screen.viewMode);
+        assertEquals(2, screen.playPhase);
         assertSame(screen.playerTeam, screen.playerTeam.selected.team);
         // both of the player's units play on, the passer too
         assertTrue(screen.playerTeam.units[0].mode != 10 && screen.playerTeam.units[1].mode != 10);
@@ -179,11 +179,11 @@ public class MatchTest {
     public void aUnitFollowingTheFlightStopsNearItsPointAndHeadsForItFromAfar() throws Exception {
         RaceScreen screen = live(0);
         Unit unit = screen.teams[0].units[1];
-        unit.enemy.place(200000, 0, 20000, 0);
+        unit.partner.place(200000, 0, 20000, 0);
         screen.playerTeam.units[0].place(200000, 0, 80000, 0);
         screen.playerTeam.units[1].place(200000, 0, 140000, 0);
         unit.mode = 6;
-        screen.cameraState = 1;
+        screen.ballState = 1;
         screen.startPosX = screen.targetX = 40000;
         screen.startPosZ = screen.targetZ = 60000;
         unit.place(50000, 0, 60000, 0);

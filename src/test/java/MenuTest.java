@@ -23,11 +23,11 @@ public class MenuTest {
         screen.commandAction(List.SELECT_COMMAND, menu);
         screen.stopThread();
         assertSame(screen, Host.shown(RaceScreen.class));
-        assertEquals(0, screen.raceMode);
+        assertEquals(0, screen.gameMode);
         assertTrue(screen.teams[0].opponent == screen.teams[1] && screen.playerTeam.flipped);
         // both teams, the hoops, the ball and the nets stand in the draw list
         int nodes = 0;
-        for (Camera node = RaceScreen.effectList; node != null; node = node.nextNode) {
+        for (Camera node = RaceScreen.drawListHead; node != null; node = node.nextNode) {
             nodes++;
         }
         assertEquals(9, nodes);

@@ -36,13 +36,13 @@ public class ModesTest {
         }
         screen.keyReleased(Canvas.KEY_NUM1);
         screen.step(50L);
-        assertEquals(1, screen.cameraState);
-        assertTrue(screen.pendingSwitch);
+        assertEquals(1, screen.ballState);
+        assertTrue(screen.shotGoesIn);
         for (int i = 0; i < 200 && screen.points[1] == 0; i++) {
             screen.step(50L);
         }
         assertEquals(2, screen.points[1]);
-        assertFalse(screen.isFlagSet());
+        assertFalse(screen.matchUnderWay());
         // shoot without the ball, with nobody holding it to steal from
         if (screen.holder() != null) {
             screen.holder().endTurn(false);
@@ -64,10 +64,10 @@ public class ModesTest {
         screen.step(50L);
         assertFalse(screen.gaugeActive);
         assertEquals(0, screen.gaugeDelta);
-        for (int i = 0; i < 200 && screen.crashCount == 0; i++) {
+        for (int i = 0; i < 200 && screen.attemptCount == 0; i++) {
             screen.step(50L);
         }
-        assertEquals(1, screen.finishCount);
+        assertEquals(1, screen.successBits);
         assertEquals(2, screen.points[1]);
 
         for (int i = 0; i < 400 && !screen.gaugeActive; i++) {
@@ -78,10 +78,10 @@ public class ModesTest {
         press(screen, Canvas.KEY_NUM1);
         screen.step(50L);
         assertEquals(50, screen.gaugeDelta);
-        for (int i = 0; i < 200 && screen.crashCount == 1; i++) {
+        for (int i = 0; i < 200 && screen.attemptCount == 1; i++) {
             screen.step(50L);
         }
-        assertEquals(1, screen.finishCount);
+        assertEquals(1, screen.successBits);
         assertEquals(3, screen.sceneState);
         assertNotNull(screen.statusText);
         assertTrue(screen.statusText.equals(screen.getText(940)) || screen.statusText.equals(screen.getText(941))

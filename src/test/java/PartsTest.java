@@ -13,13 +13,13 @@ public class PartsTest {
         RaceScreen screen = MatchTest.live(0);
         Unit unit = screen.playerTeam.units[0];
         unit.camera.setZOrder(160000);
-        assertSame(unit.camera, RaceScreen.effectList);
+        assertSame(unit.camera, RaceScreen.drawListHead);
         unit.camera.setZOrder(100);
         screen.teams[0].units[1].softReset(false);
         int last = Integer.MAX_VALUE;
         int count = 0;
         Camera previous = null;
-        for (Camera node = RaceScreen.effectList; node != null; node = node.nextNode) {
+        for (Camera node = RaceScreen.drawListHead; node != null; node = node.nextNode) {
             assertTrue(node.zOrder <= last);
             assertSame(previous, node.prevNode);
             last = node.zOrder;
@@ -27,9 +27,9 @@ public class PartsTest {
             count++;
         }
         assertEquals(9, count);
-        assertSame(previous, RaceScreen.emptyEffect);
-        assertSame(screen.teams[0].units[1].camera, RaceScreen.emptyEffect);
-        assertEquals(-1, RaceScreen.emptyEffect.zOrder);
+        assertSame(previous, RaceScreen.drawListTail);
+        assertSame(screen.teams[0].units[1].camera, RaceScreen.drawListTail);
+        assertEquals(-1, RaceScreen.drawListTail.zOrder);
     }
 
     @Test
@@ -103,9 +103,9 @@ public class PartsTest {
     public void theCourtGeometryTheUnitsSteerBy() throws Exception {
         RaceScreen screen = Host.start().engine;
         int[] world = new int[3];
-        screen.setCarScreenPos(RaceScreen.maxCamX, 36864, RaceScreen.MID_DEPTH);
-        screen.setVectorFromScreen(world, RaceScreen.carScreenPos[0], RaceScreen.carScreenPos[1], RaceScreen.MID_DEPTH);
-        assertEquals(RaceScreen.maxCamX >> 10, world[0] >> 10);
+        screen.setScreenPos(RaceScreen.rightRimX, 36864, RaceScreen.MID_DEPTH);
+        screen.setVectorFromScreen(world, RaceScreen.screenPos[0], RaceScreen.screenPos[1], RaceScreen.MID_DEPTH);
+        assertEquals(RaceScreen.rightRimX >> 10, world[0] >> 10);
         assertEquals(36864, world[1]);
         // quadrantOf << 1 is a heading: 0 +x, 2 +depth, 4 -x, 6 -depth
         assertEquals(0, RaceScreen.quadrantOf(500, 20) << 1);

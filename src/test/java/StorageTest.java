@@ -161,7 +161,7 @@ public class StorageTest {
         assertTrue(screen.inGame);
         assertEquals(7, screen.points[0]);
         assertEquals(9, screen.points[1]);
-        assertEquals(1, screen.viewMode);
+        assertEquals(1, screen.playPhase);
         assertNull(next.getString("match"));
     }
 
