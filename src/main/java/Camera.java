@@ -26,7 +26,7 @@ public final class Camera {
 	 * With null, the node goes after the head; on an empty list it becomes both head and tail.
 	 */
 	public final void insertAfter(Camera prev) {
-		if (prev == null) prev = (Camera)RaceScreen.drawListHead;
+		if (prev == null) prev = RaceScreen.drawListHead;
 		if (prev == null) {
 			RaceScreen.drawListHead = this;
 			RaceScreen.drawListTail = this;
@@ -45,7 +45,7 @@ public final class Camera {
 	 * With null, the node goes before the tail; on an empty list it becomes both head and tail.
 	 */
 	public final void insertBefore(Camera next) {
-		if (next == null) next = (Camera)RaceScreen.drawListTail;
+		if (next == null) next = RaceScreen.drawListTail;
 		if (next == null) {
 			RaceScreen.drawListHead = this;
 			RaceScreen.drawListTail = this;

@@ -51,7 +51,6 @@ public final class Controller {
     this.originY = other.originY;
     this.frameWidth = other.frameWidth;
     this.frameHeight = other.frameHeight;
-    return;
   }
 
   final void allocateFrames(int count) {
@@ -59,7 +58,6 @@ public final class Controller {
     this.frameWidths = new int[count];
     this.frameHeights = new int[count];
     this.frameColumns = new int[count];
-    return;
   }
 
   final void setFrame(int index, Image image, int width, int columns, int height) {
@@ -67,18 +65,15 @@ public final class Controller {
     this.frameWidths[index] = width;
     this.frameHeights[index] = height;
     this.frameColumns[index] = columns;
-    return;
   }
 
   public final void setCellIndex(int cellIndex) {
     this.cellIndex = cellIndex;
-    return;
   }
 
   public final void setOffset(int offsetX, int offsetY) {
     this.offsetX = offsetX;
     this.offsetY = offsetY;
-    return;
   }
 
   public final int getFrameWidth() {
@@ -114,14 +109,12 @@ public final class Controller {
     g.clipRect(x, y, frameW, frameH);
     g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     g.setClip(clipX, clipY, clipW, clipH);
-    return;
   }
 
   final void failIf(boolean condition) throws IOException {
     if (condition) {
       throw new IOException();
     }
-    return;
   }
 
   /**
@@ -134,20 +127,16 @@ public final class Controller {
       this.frameWidth = this.frameWidths[frameIndex];
       this.frameHeight = this.frameHeights[frameIndex];
     }
-    return;
   }
 
   final void setDrawOffset(int drawX, int drawY) {
     this.drawX = drawX;
     this.drawY = drawY;
-    return;
   }
 
   Controller() {
-    super();
     this.enabled = true;
     this.loopable = new boolean[0];
-    return;
   }
 
   /**
@@ -155,7 +144,6 @@ public final class Controller {
    * sequence 0, step 0.
    */
   public Controller(Controller other) {
-    super();
     this.enabled = true;
     this.loopable = new boolean[0];
     this.copyFrom(other);
@@ -171,7 +159,6 @@ public final class Controller {
     if (this.loopable.length > 0) {
       this.update(0L);
     }
-    return;
   }
 
   public final static Controller load(RaceScreen race, int resourceId) throws IOException {
@@ -258,7 +245,6 @@ public final class Controller {
     this.frameDurations = new short[count][];
     this.frameMirrored = new boolean[count][];
     this.frameFlipped = new boolean[count][];
-    return;
   }
 
   final void allocateSequence(int sequence, int frameCount) {
@@ -269,7 +255,6 @@ public final class Controller {
     this.frameDurations[sequence] = new short[frameCount];
     this.frameMirrored[sequence] = new boolean[frameCount];
     this.frameFlipped[sequence] = new boolean[frameCount];
-    return;
   }
 
   public synchronized final void update(long deltaTime) {
@@ -297,17 +282,14 @@ public final class Controller {
     this.setFrameIndex(this.sequenceFrames[this.sequence][this.sequenceStep] & 0xFF);
     this.setCellIndex(this.frameCells[this.sequence][this.sequenceStep]);
     this.setDrawOffset(this.frameOffsetX[this.sequence][this.sequenceStep], this.frameOffsetY[this.sequence][this.sequenceStep]);
-    return;
   }
 
   public final void paintAt(Graphics g, int x, int y) {
     this.paint(null, g, x, y);
-    return;
   }
 
   public final void paintAtOrigin(RaceScreen race, Graphics g) {
     this.paint(race, g, 0, 0);
-    return;
   }
 
   /**
@@ -318,7 +300,6 @@ public final class Controller {
     this.elapsedTime = 0;
     this.sequenceStep = 0;
     this.update(0L);
-    return;
   }
 
   public final int getSequence() {

@@ -199,9 +199,8 @@ public final class Team {
      * A copy is created for unit 1.
      */
     public final void setAnimator(Controller animator) {
-        Unit first = units[0];
         units[1].animator = null;
-        first.animator = null;
+        units[0].animator = null;
 
         // The animator references on both units are cleared before the hint so that the old
         // controllers can be collected before the new ones are made.

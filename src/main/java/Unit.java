@@ -129,7 +129,7 @@ public final class Unit {
         int roll;
         if (this.game.gameMode == 3 && opponent != null) {
             this.setAnimation(3);
-            (opponent = this.team.opponent.selected).endTurn(false);
+            opponent.endTurn(false);
             this.claimTurn(1);
         } else if (this.game.stealCooldown == 0 && this.stealRate != 0) {
             if (opponent != null && this.game.playPhase == 2) {
@@ -151,7 +151,7 @@ public final class Unit {
                         if (roll > this.stealRate) {
                             this.stateTimer = 6;
                         } else {
-                            (opponent = this.team.opponent.selected).endTurn(false);
+                            opponent.endTurn(false);
                             this.stateTimer = 6;
                             // game.finished makes sure only one strong hit is scored until the
                             // victim's state timer clears it in update.
@@ -719,16 +719,14 @@ public final class Unit {
                 return score;
 
             case 2:
-                score = scoreAttack();
-                return score;
+                return scoreAttack();
 
             case 3:
                 // In the last tenth of the time limit, mode 3 gets the top score 150.
                 if (game.elapsedTicks >= game.timeLimit * 9 / 10) {
                     return 150;
                 }
-                score = threat;
-                return score;
+                return threat;
 
             case 4:
                 score = this.distances[6][3] >= 29700 ? 50 : 0;
@@ -752,8 +750,7 @@ public final class Unit {
                     if (!game.deadBall) {
                         return -100;
                     }
-                    score = noSelected ? 100 : -100;
-                    return score;
+                    return noSelected ? 100 : -100;
                 }
                 return -150;
 
@@ -1052,7 +1049,7 @@ public final class Unit {
                             this.tmpPos[1] = this.target.distances[2][1];
                             // The guard point is on the opponent's line toward its partner, at
                             // half that distance but no less than 29700.
-                            RaceScreen.normalizeVector(this.tmpPos, (long)Math.max(29700, this.target.distances[2][3] >> 1));
+                            RaceScreen.normalizeVector(this.tmpPos, Math.max(29700, this.target.distances[2][3] >> 1));
                         }
 
                         // The guard point is turned into an offset from this unit; within 17820
@@ -1234,7 +1231,7 @@ public final class Unit {
             // Below a move length of 1152 the unit stops instead of creeping; mode 10 always
             // normalises because it has already set its own vector.
             if (RaceScreen.vectorLength(this.moveVec[0], this.moveVec[1]) >= 1152 || this.mode == 10) {
-                RaceScreen.normalizeVector(this.moveVec, (long)this.currentSpeed);
+                RaceScreen.normalizeVector(this.moveVec, this.currentSpeed);
                 this.velX = this.moveVec[0];
                 this.velY = this.moveVec[1];
             } else {
@@ -1385,7 +1382,7 @@ public final class Unit {
         // A delayed reaction set by chooseAction (timerA) starts the charge when it runs out, but
         // only in team mode 3.
         if (this.team.mode == 3 && this.timerA != 0) {
-            this.timerA = (int) ((long) this.timerA - ticks);
+            this.timerA = (int) (this.timerA - ticks);
             if (this.timerA <= 0) {
                 this.isCharging = true;
                 this.isMoving = true;
@@ -1401,20 +1398,20 @@ public final class Unit {
                 // A negative cooldown counts up toward zero as a lock-out; a positive one counts
                 // down and, once it runs out, switches to -20000 so a new boost cannot start at
                 // once.
-                if ((this.cooldown = (int) ((long) this.cooldown + ticks)) >= 0) {
+                if ((this.cooldown = (int) (this.cooldown + ticks)) >= 0) {
                     this.cooldown = 0;
                 }
-            } else if (this.cooldown > 0 && (this.cooldown = (int) ((long) this.cooldown - ticks)) < 0) {
+            } else if (this.cooldown > 0 && (this.cooldown = (int) (this.cooldown - ticks)) < 0) {
                 this.cooldown = -20000;
             }
         }
 
         if (this.sprintTime != 0) {
             if (this.sprintTime < 0) {
-                if ((this.sprintTime = (int) ((long) this.sprintTime + ticks)) >= 0) {
+                if ((this.sprintTime = (int) (this.sprintTime + ticks)) >= 0) {
                     this.sprintTime = 0;
                 }
-            } else if (this.sprintTime > 0 && (this.sprintTime = (int) ((long) this.sprintTime - ticks)) < 0) {
+            } else if (this.sprintTime > 0 && (this.sprintTime = (int) (this.sprintTime - ticks)) < 0) {
                 this.sprintTime = -10000;
                 this.isSprinting = false;
             }
@@ -1430,21 +1427,21 @@ public final class Unit {
 
         // Jump lengths grow with skill; skill is 6..13, so shortJump is 440..720 and longJump is
         // 640..920.
-        long shortJump = (long)(200 + this.skill * 40);
-        long longJump = (long)(400 + this.skill * 40);
+        long shortJump = 200 + this.skill * 40;
+        long longJump = 400 + this.skill * 40;
         if (this.state != 6 && this.state != 8 && this.state != 7) {
             if (!this.isMoving) {
-                // Velocity is applied per 25 ticks; the long casts keep velX * ticks from
-                // overflowing int on long frames.
-                this.posX = (int) ((long) this.posX + (long) this.velX * ticks / 25L);
-                this.posY = (int) ((long) this.posY + (long) this.velY * ticks / 25L);
+                // Velocity is applied per 25 ticks; ticks is a long, so velX * ticks does not
+                // overflow int on long frames.
+                this.posX = (int) (this.posX + this.velX * ticks / 25L);
+                this.posY = (int) (this.posY + this.velY * ticks / 25L);
                 camera.setZOrder(this.posY);
             } else {
                 long duration;
                 if (!this.isCharging && this.state != 0) {
                     // Only an engaged non-leader uses the per-action maxSpeed set in engage; the
                     // leader and unengaged units use the fixed lengths.
-                    duration = this.engaged ? (this.isLeader ? shortJump : (long)this.maxSpeed) : longJump;
+                    duration = this.engaged ? (this.isLeader ? shortJump : this.maxSpeed) : longJump;
                 } else {
                     duration = longJump;
                 }
@@ -1453,7 +1450,7 @@ public final class Unit {
                     // The rising half lasts 'duration' ticks; on reaching it, airTime flips to
                     // -duration and then counts back up to zero for the fall, giving a symmetric
                     // hop.
-                    if ((this.airTime = (int)((long)this.airTime + ticks)) >= duration) {
+                    if ((this.airTime = (int)(this.airTime + ticks)) >= duration) {
                         if (this.state == 1 && !this.isLeader) {
                             // For example duration 600 gives accuracy 100 and duration 300 gives
                             // 50.
@@ -1468,7 +1465,7 @@ public final class Unit {
                     } else {
                         this.altitude = this.airTime / 25;
                     }
-                } else if ((this.airTime = (int)((long)this.airTime + ticks)) >= 0) {
+                } else if ((this.airTime = (int)(this.airTime + ticks)) >= 0) {
                     this.altitude = 0;
                     this.airTime = 0;
                     this.isMoving = false;
@@ -1497,7 +1494,7 @@ public final class Unit {
             }
         } else {
             // Progress grows by 4/3 of the elapsed ticks, so a full move of 1000 takes 750 ticks.
-            this.progress = (int)((long)this.progress + (ticks << 2) / 3L);
+            this.progress = (int)(this.progress + (ticks << 2) / 3L);
             if (this.progress >= 1000) {
                 if (this.state == 7) {
                     this.game.moveTicks = 0;
@@ -1534,8 +1531,8 @@ public final class Unit {
             this.altitude = this.targetPoint[1] + this.progress * (this.team.formation[this.animIndex][1] - this.targetPoint[1]) / 1000;
             this.posY = this.targetPoint[2] + this.progress * (this.team.formation[this.animIndex][2] - this.targetPoint[2]) / 1000;
             // Parabolic arc over the move
-            long arc = (long)(this.progress - 500);
-            this.altitude = (int)((long)this.altitude + (-(arc * arc >> 4) + 15625L));
+            long arc = this.progress - 500;
+            this.altitude = (int)(this.altitude + (-(arc * arc >> 4) + 15625L));
             this.camera.setZOrder(this.posY);
         }
 
@@ -1561,7 +1558,7 @@ public final class Unit {
             RaceScreen.drawNodes[6].setZOrder(game.posZ);
             // waitTicks grows at a tenth of the tick rate while engaged; the scoring thresholds of
             // 250 and 500 refer to this counter.
-            this.waitTicks = (int)((long)this.waitTicks + ticks / 10L);
+            this.waitTicks = (int)(this.waitTicks + ticks / 10L);
         }
         // AI decisions
         if (forced) {
@@ -1729,9 +1726,8 @@ public final class Unit {
             this.isBusy = false;
             this.game.actingUnit = this;
             if (this.subCommand != 0) {
-                Unit first = this.team.opponent.units[0];
                 this.team.opponent.units[1].isCovering = false;
-                first.isCovering = false;
+                this.team.opponent.units[0].isCovering = false;
             } else {
                 this.team.opponent.units[0].chooseAction(false);
                 this.team.opponent.units[1].chooseAction(false);
