@@ -122,10 +122,9 @@ public final class Camera {
 				RaceScreen.ballSprite.paintAt(g, RaceScreen.screenPos[0] - offX, RaceScreen.screenPos[1] - offY);
 			}
 		} else if (this.type == 2) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(RaceScreen.leftHoopImage, RaceScreen.leftHoopX - offX, RaceScreen.leftHoopY - offY, 20);
+			g.drawImage(RaceScreen.leftHoopImage, RaceScreen.leftHoopX - offX, RaceScreen.leftHoopY - offY, Graphics.TOP | Graphics.LEFT);
 		} else if (this.type == 3) {
-			g.drawImage(RaceScreen.rightHoopImage, RaceScreen.rightHoopX - offX, RaceScreen.rightHoopY - offY, 20);
+			g.drawImage(RaceScreen.rightHoopImage, RaceScreen.rightHoopX - offX, RaceScreen.rightHoopY - offY, Graphics.TOP | Graphics.LEFT);
 		} else if (this.type == 4) {
 			((Controller)this.payload).paintAt(g, RaceScreen.leftHoopX + 50 - offX, RaceScreen.leftHoopY + 19 - offY);
 		} else if (this.type == 5) {

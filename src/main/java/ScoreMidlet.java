@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -673,10 +674,10 @@ public class ScoreMidlet extends MIDlet implements CommandListener {
 	}
 
 	final void buildNameInput() {
-		this.nameInput = new TextBox(getText(18), this.playerName, 12, 0);
-		this.saveCommand = new Command(getText(21), 4, 0);
+		this.nameInput = new TextBox(getText(18), this.playerName, 12, TextField.ANY);
+		this.saveCommand = new Command(getText(21), Command.OK, 0);
 		this.nameInput.addCommand(this.saveCommand);
-		this.backCommand = new Command(getText(22), 2, 0);
+		this.backCommand = new Command(getText(22), Command.BACK, 0);
 		this.nameInput.addCommand(this.backCommand);
 		this.nameInput.setCommandListener(this);
 		// resetEntries clears playerName, so the TextBox is filled with the previous name first.

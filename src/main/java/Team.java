@@ -158,9 +158,8 @@ public final class Team {
 
         sidePos = new int[2];
         targetPos = new int[2];
-        // Both side positions share the same depth of 83968. Only the X value depends on
-        // orientation.
-        sidePos[1] = targetPos[1] = 83968;
+        // Both side positions share the same depth. Only the X value depends on orientation.
+        sidePos[1] = targetPos[1] = RaceScreen.MID_DEPTH;
 
         if (flipped) {
             sidePos[0] = RaceScreen.leftRimX;
@@ -545,10 +544,10 @@ public final class Team {
                 case 2: // scripted positioning
                     switch (step) {
                         case 0:
-                            units[0].setTargetPoint(flipped ? 248687 : 29841,
+                            units[0].setTargetPoint(flipped ? RaceScreen.rightRimX : RaceScreen.leftRimX,
                                     game.posZ, 9947);
                             if (!humanControlled) {
-                                units[1].setTargetPoint(139264 + (flipped ? 19894 : -19894),
+                                units[1].setTargetPoint(RaceScreen.CENTRE_X + (flipped ? 19894 : -19894),
                                         game.posZ, 9947);
                             }
                             step++;
@@ -757,11 +756,11 @@ public final class Team {
                     // prevent crossing the mid-line
                     if (selected != null && !game.backcourtOpen && game.playPhase != 1 && u.state == 0) {
                         if (flipped) {
-                            if (u.posX > 139264 && nx <= 139264) {
+                            if (u.posX > RaceScreen.CENTRE_X && nx <= RaceScreen.CENTRE_X) {
                                 u.velX = 0;
                                 u.velY = u.velY < 0 ? -u.currentSpeed : u.velY > 0 ? u.currentSpeed : 0;
                             }
-                        } else if (u.posX < 139264 && nx >= 139264) {
+                        } else if (u.posX < RaceScreen.CENTRE_X && nx >= RaceScreen.CENTRE_X) {
                             u.velX = 0;
                             u.velY = u.velY < 0 ? -u.currentSpeed : u.velY > 0 ? u.currentSpeed : 0;
                         }

@@ -80,7 +80,7 @@ public final class Unit {
     boolean flipped;
     public Unit(Team team) {
 
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lastCmd = 0;
         this.flipped = false;
         this.game = team.game;
@@ -362,11 +362,11 @@ public final class Unit {
         if (this.state == 0 && this.partner.state == 0) {
             boolean blocked;
             if (this.team.flipped) {
-                // 139264 is the field centre line on X; an order is blocked when this unit is on
-                // its own side and its partner is over the line.
-                blocked = this.posX >= 139264 && this.partner.posX < 139264;
+                // An order is blocked when this unit is past the centre line and its partner is
+                // back in its own half.
+                blocked = this.posX >= RaceScreen.CENTRE_X && this.partner.posX < RaceScreen.CENTRE_X;
             } else {
-                blocked = this.posX <= 139264 && this.partner.posX > 139264;
+                blocked = this.posX <= RaceScreen.CENTRE_X && this.partner.posX > RaceScreen.CENTRE_X;
             }
 
             if (!blocked) {
@@ -545,9 +545,9 @@ public final class Unit {
         } else {
             boolean blocked;
             if (this.team.flipped) {
-                blocked = this.posX >= 139264 && this.partner.posX < 139264;
+                blocked = this.posX >= RaceScreen.CENTRE_X && this.partner.posX < RaceScreen.CENTRE_X;
             } else {
-                blocked = this.posX <= 139264 && this.partner.posX > 139264;
+                blocked = this.posX <= RaceScreen.CENTRE_X && this.partner.posX > RaceScreen.CENTRE_X;
             }
 
             if (blocked) {
@@ -925,9 +925,9 @@ public final class Unit {
         // Rows 0 and 1 hold only the direction of the field centre (+1 or -1) on one axis. Rows
         // 2-7 are offsets to the partner, opponents 0 and 1, side position, target and ball.
         // Column 3 is the length.
-        this.distances[0][0] = this.posX >= 139264 ? -1 : 1;
+        this.distances[0][0] = this.posX >= RaceScreen.CENTRE_X ? -1 : 1;
         this.distances[0][1] = 0;
-        this.distances[1][1] = this.posY >= 83968 ? -1 : 1;
+        this.distances[1][1] = this.posY >= RaceScreen.MID_DEPTH ? -1 : 1;
         this.distances[2][0] = this.partner.posX - this.posX;
         this.distances[2][1] = this.partner.posY - this.posY;
         this.distances[7][0] = game.posX - this.posX;
