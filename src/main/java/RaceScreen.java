@@ -980,7 +980,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
 
     // ---- contest and the end ----------------------------------------------------------------
 
-    // the player stops the gauge with the shoot key; the attempt runs through Unit.engage
+    // the player stops the gauge with the shoot key; the attempt runs through Unit.startShot
     final void contestStep(long current) {
         Unit shooter = this.playerTeam.units[0];
         if (this.gaugeActive) {
@@ -989,7 +989,7 @@ public final class RaceScreen extends Canvas implements Runnable, CommandListene
             if ((current & ~this.lastKeys & 0xC00L) != 0L) {
                 this.gaugeActive = false;
                 this.gaugeDelta = Math.abs(this.gauge - 50);
-                shooter.engage(0, 0, true);
+                shooter.startShot(0, 0, true);
             }
         } else if (this.sceneState == 1 && this.stateTimer == 0L && this.ballState == 6 && !shooter.isMoving
                 && shooter.state == 0) {

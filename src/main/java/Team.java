@@ -319,8 +319,8 @@ public final class Team {
         Unit oppFirst = opponent.units[0];
         Unit oppSecond = opponent.units[1];
 
-        oppSecond.canRetreat = false;
-        oppFirst.canRetreat = false;
+        oppSecond.canIntercept = false;
+        oppFirst.canIntercept = false;
 
         oppSecond.pendingUnit = null;
         oppFirst.pendingUnit = null;
@@ -351,7 +351,7 @@ public final class Team {
                     17820L)) {
                 second.defensive = false;
                 first.defensive = false;
-                opponent.units[i].canRetreat = true;
+                opponent.units[i].canIntercept = true;
             }
 
             // detailed checks for individual threats
@@ -444,7 +444,7 @@ public final class Team {
 
         if (cooldown > 0) {
             // Cooldown counts down by the elapsed time and is clamped at zero. Zero is the value
-            // the ability and engage checks require, so a negative value would never be seen.
+            // the ability and startShot checks require, so a negative value would never be seen.
             cooldown = Math.max(cooldown - (int) t, 0);
         }
 
@@ -516,7 +516,7 @@ public final class Team {
                             if (!units[0].hasPath && !units[1].hasPath &&
                                     !opponent.units[0].hasPath && !opponent.units[1].hasPath) {
                                 if (!humanControlled || force) {
-                                    units[leader].issueOrder(2);
+                                    units[leader].startPass(2);
                                     game.stealCooldown = 3000;
                                     int other = leader == 1 ? 0 : 1;
                                     // The partner receives a 4000 cooldown and a speed reset only
@@ -619,7 +619,7 @@ public final class Team {
                     moveBuf[1] = 0;
                     moveBuf[0] = 0;
 
-                    if (u.pendingAttack) {
+                    if (u.pendingShot) {
                         // move out of the edge zone first
                         if (flipped) {
                             // An attack waiting on a leader first pushes it out of the strip one
@@ -628,17 +628,17 @@ public final class Team {
                             if (u.posX >= RaceScreen.rightRimX - 17820) {
                                 moveBuf[0] = -1;
                             } else {
-                                u.pendingAttack = false;
+                                u.pendingShot = false;
                                 if (controlled.engaged && cooldown == 0 && controlled.state == 0) {
-                                    controlled.engage(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
+                                    controlled.startShot(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
                                 }
                             }
                         } else if (u.posX <= RaceScreen.leftRimX + 17820) {
                             moveBuf[0] = 1;
                         } else {
-                            u.pendingAttack = false;
+                            u.pendingShot = false;
                             if (controlled.engaged && cooldown == 0 && controlled.state == 0) {
-                                controlled.engage(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
+                                controlled.startShot(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
                             }
                         }
                     } else {
@@ -826,7 +826,7 @@ public final class Team {
 
                 if (controlled.engaged && cooldown == 0) {
                     if (controlled.state == 0) {
-                        controlled.engage(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
+                        controlled.startShot(tryAbility(controlled, 2, true) ? 1 : 0, 0, false);
                     }
                 } else if (game.introSeconds > 2 && !controlled.partner.engaged) {
                     controlled.attemptSteal();
@@ -886,22 +886,22 @@ public final class Team {
         } else if ((inputState & 0x100000L) != 0L) {
             // on release
             if (controlled.engaged) {
-                // Only a hold of 400 or more may issue order 1, and only when the kind 3 check
+                // Only a hold of 400 or more may start pass kind 1, and only when the kind 3 check
                 // passes.
                 if (holdTime >= 400L) {
                     if (tryAbility(controlled, 3, true)) {
-                        controlled.issueOrder(1);
+                        controlled.startPass(1);
                     } else {
-                        controlled.issueOrder(0);
+                        controlled.startPass(0);
                     }
                 } else {
-                    controlled.issueOrder(0);
+                    controlled.startPass(0);
                 }
             } else if (!controlled.isMoving && controlled.state == 0) {
                 controlled.isMoving = true;
                 controlled.setAnimation(1);
                 controlled.airTime = 0;
-                if (controlled.canRetreat) {
+                if (controlled.canIntercept) {
                     // Cover is rolled only when retreat is possible. The chance is about
                     // alertLevel in 15.
                     controlled.isCovering = ScoreMidlet.randomBelow(4000000) % 15 < controlled.alertLevel;

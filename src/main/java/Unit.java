@@ -46,7 +46,7 @@ public final class Unit {
     public boolean clearShot = false;
     public boolean safe = true;
     public boolean aiming = false;
-    public boolean canRetreat = false;
+    public boolean canIntercept = false;
     public boolean isMoving = false;
     public boolean isCharging = false;
     public boolean isCovering = false;
@@ -57,7 +57,7 @@ public final class Unit {
     public boolean isBusy = false;
     public boolean isActive = true;
     public boolean isLocked = false;
-    public boolean pendingAttack = false;
+    public boolean pendingShot = false;
     public boolean isLeader = false;
     public int state = 0;
     int waitTicks = 0;
@@ -191,10 +191,10 @@ public final class Unit {
     }
 
     // Start a jump or a kick toward the target
-    public final void engage(int type, int spd, boolean rand) {
+    public final void startShot(int type, int spd, boolean rand) {
         this.threat = this.calcHitChance(false);
         // Units within 8910 of the rim they attack, or past it, do not act; a leader keeps
-        // the request as pendingAttack.
+        // the request as pendingShot.
         if ((!this.team.flipped || this.posX < RaceScreen.rightRimX - 8910) && (this.team.flipped || this.posX > RaceScreen.leftRimX + 8910)) {
             this.isBusy = true;
             this.commandType = type;
@@ -275,7 +275,7 @@ public final class Unit {
             }
         } else {
             if (this.isLeader) {
-                this.pendingAttack = true;
+                this.pendingShot = true;
             }
 
         }
@@ -294,7 +294,7 @@ public final class Unit {
         this.game.startBallFlight(this.team.targetPos[0], 36864, this.team.targetPos[1], true);
         this.game.actingUnit = this;
         this.state = 2;
-        // The stats slot used depends on the same 76800 bonus distance as in engage.
+        // The stats slot used depends on the same 76800 bonus distance as in startShot.
         if (this.distances[6][3] > 76800) {
             this.team.stats[9]++;
         } else {
@@ -357,12 +357,12 @@ public final class Unit {
 
     }
 
-    // Face the other unit and start an order with it
-    public final void issueOrder(int subOrder) {
+    // Face the partner and start a pass to it
+    public final void startPass(int kind) {
         if (this.state == 0 && this.partner.state == 0) {
             boolean blocked;
             if (this.team.flipped) {
-                // An order is blocked when this unit is past the centre line and its partner is
+                // A pass is blocked when this unit is past the centre line and its partner is
                 // back in its own half.
                 blocked = this.posX >= RaceScreen.CENTRE_X && this.partner.posX < RaceScreen.CENTRE_X;
             } else {
@@ -377,7 +377,7 @@ public final class Unit {
                 this.partner.changeMode(5, false);
                 this.partner.targetHeading = this.partner.heading = this.team.flipped ? 0 : 4;
                 this.state = 3;
-                this.subCommand = subOrder;
+                this.subCommand = kind;
                 int animation = 5;
                 switch (this.subCommand) {
                     case 1:
@@ -537,7 +537,7 @@ public final class Unit {
     }
 
     // Score an attack action
-    public final int scoreAttack() {
+    public final int scorePass() {
         int score = 100;
         // Partner already knocked down or the unit aiming: not worth attacking.
         if (this.aiming || this.partner.state == 5) {
@@ -632,20 +632,20 @@ public final class Unit {
                     this.target = this.partner;
                 }
 
-                // Mode 3 starts a jump or a kick at once, and mode 2 starts an order; modes 2 and
+                // Mode 3 starts a jump or a kick at once, and mode 2 starts a pass; modes 2 and
                 // 5 also clear spotted.
                 if (newMode != 2 && newMode != 5) {
                     if (newMode == 3 && this.state == 0) {
                         if (this.team.tryAbility(this, 2, true)) {
-                            this.engage(1, 0, false);
+                            this.startShot(1, 0, false);
                         } else {
-                            this.engage(0, 0, false);
+                            this.startShot(0, 0, false);
                         }
                     }
                 } else {
                     this.spotted = false;
                     if (newMode == 2) {
-                        this.issueOrder(this.team.tryAbility(this, 3, true) ? 1 : 0);
+                        this.startPass(this.team.tryAbility(this, 3, true) ? 1 : 0);
                     }
                 }
 
@@ -719,7 +719,7 @@ public final class Unit {
                 return score;
 
             case 2:
-                return scoreAttack();
+                return scorePass();
 
             case 3:
                 // In the last tenth of the time limit, mode 3 gets the top score 150.
@@ -833,7 +833,7 @@ public final class Unit {
                             break;
                         case 2:
                             // The +5 keeps the current mode ahead of an equal score for a new one.
-                            score = this.scoreAttack() + 5;
+                            score = this.scorePass() + 5;
                             break;
                         case 3:
                             if (this.game.elapsedTicks >= this.game.timeLimit * 9 / 10) {
@@ -1288,10 +1288,10 @@ public final class Unit {
     }
 
     // Check if unit should break away to react
-    final boolean shouldRetreat(boolean forced) {
+    final boolean shouldIntercept(boolean forced) {
         // Not while moving, busy or while this team has a selected unit
         if (!this.isMoving && !this.isBusy && this.team.selected == null && this.state == 0) {
-            if (!forced && this.canRetreat) {
+            if (!forced && this.canIntercept) {
                 return true;
             } else if (forced && this.pendingUnit == game.actingUnit) {
                 // Compare the distance to the acting unit with its distance to the target
@@ -1323,7 +1323,7 @@ public final class Unit {
 
         boolean training = this.game.gameMode == 3;
         int nearIndex = this.game.actingUnit == this.team.opponent.units[0] ? 3 : 4;
-        if (this.shouldRetreat(forced) || training) {
+        if (this.shouldIntercept(forced) || training) {
             this.heading = RaceScreen.quadrantOf(this.distances[nearIndex][0], this.distances[nearIndex][1]) << 1;
             this.targetHeading = this.heading;
             if (!forced) {
@@ -1334,7 +1334,7 @@ public final class Unit {
             } else {
                 nearIndex = this.game.actingUnit == this.team.opponent.units[0] ? 3 : 4;
                 // Leave it to the other unit if it reacts too and is closer
-                if (this.partner.shouldRetreat(forced) && !training && this.partner.distances[nearIndex][3] < this.distances[nearIndex][3]) {
+                if (this.partner.shouldIntercept(forced) && !training && this.partner.distances[nearIndex][3] < this.distances[nearIndex][3]) {
                     return;
                 }
 
@@ -1439,7 +1439,7 @@ public final class Unit {
             } else {
                 long duration;
                 if (!this.isCharging && this.state != 0) {
-                    // Only an engaged non-leader uses the per-action maxSpeed set in engage; the
+                    // Only an engaged non-leader uses the per-action maxSpeed set in startShot; the
                     // leader and unengaged units use the fixed lengths.
                     duration = this.engaged ? (this.isLeader ? shortJump : this.maxSpeed) : longJump;
                 } else {
@@ -1631,7 +1631,7 @@ public final class Unit {
                     return;
                 case 3:
                     if (this.engaged && this.state == 0) {
-                        this.engage(this.team.tryAbility(this, 2, true) ? 1 : 0, 0, false);
+                        this.startShot(this.team.tryAbility(this, 2, true) ? 1 : 0, 0, false);
                         return;
                     }
                     break;
@@ -1720,7 +1720,7 @@ public final class Unit {
 
     // called when the current animation finishes
     private void handleArrival() {
-        // The order animations (5, 9 and 1) hand the turn over when they finish: the partner gets
+        // The pass animations (5, 9 and 1) hand the turn over when they finish: the partner gets
         // the focus and is flagged.
         if (this.state == 3 && (this.lastCmd == 5 || this.lastCmd == 9 || this.lastCmd == 1)) {
             this.isBusy = false;

@@ -91,7 +91,7 @@ public class MatchTest {
     public void aShotFromBeyondTheLineScoresThree() throws Exception {
         RaceScreen screen = live(0);
         Unit shooter = holder(screen, RaceScreen.rightRimX - 100000);
-        shooter.engage(0, 0, false);
+        shooter.startShot(0, 0, false);
         assertTrue(RaceScreen.threePointer);
         assertEquals(1, screen.outcomeKind);
         for (int i = 0; i < 4; i++) {
@@ -135,7 +135,7 @@ public class MatchTest {
         Unit partner = passer.partner;
         partner.place(RaceScreen.CENTRE_X + 40000, 0, RaceScreen.MID_DEPTH, 4);
         passer.updateSensors();
-        passer.issueOrder(0);
+        passer.startPass(0);
         stepUntil(screen, 2);
         assertSame(partner, screen.passTarget);
         stepUntil(screen, 3);
